@@ -222,6 +222,9 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             case R.id.tv_add_bluetooth:
                 startActivityForResult(new Intent(DeviceDetailsActivity.this, SearchBluetoothActivity.class), GoToSearchRequestCode);
                 break;
+            case R.id.tv_title:
+                showScanOrSearchMenuPopupWindow(mContext, tv_title);
+                break;
         }
     }
 

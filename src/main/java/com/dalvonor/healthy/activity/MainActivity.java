@@ -48,6 +48,7 @@ import com.dalvonor.healthy.https.GeneralHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.BroadcastUtil;
 import com.dalvonor.healthy.utils.LocationUtils;
+import com.dalvonor.healthy.utils.LogToFile;
 import com.dalvonor.healthy.utils.MyDateUtils;
 import com.dalvonor.healthy.utils.MyHandlerUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
@@ -114,6 +115,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		mContext = this;
+		LogToFile.init(getApplicationContext());
 
 		preferencesUtils = new SharedPreferencesUtils(mContext);
 		myHandler = new MyHandler();

@@ -66,6 +66,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         getSupportActionBar().hide();
         preferencesUtils = new SharedPreferencesUtils(mContext);
         initView();
+        selNewAppVersion(mContext);
     }
 
     public void initView() {

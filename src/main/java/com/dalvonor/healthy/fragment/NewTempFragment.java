@@ -385,6 +385,7 @@ public class NewTempFragment extends Fragment {
                         BroadcastUtil.sendBrocastPutValue(mContext, "com.dalvonor.healthy.InsertDeviceDbBroadcast",
                                 "pageSize", String.valueOf(BluetoothDevicesDao.getAllDevices(mContext).size()),
                                 "pageIndex", String.valueOf(selPageIndex+1));
+                        MyHandlerUtils.handSendStringMsg(myHandler, HandSortFragment, "");
                     }
 
                     break;

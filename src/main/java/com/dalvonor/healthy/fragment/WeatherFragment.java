@@ -266,7 +266,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
     private void getWeatherInfos(String city) {
         selectedCityName = city;
         tv_city.setText(city);
-        final String url = "http://wthrcdn.etouch.cn/weather_mini?city=" + city;
+        final String url = GeneralHttpConnector.weatherURL + "?city=" + city;
         GeneralHttpConnector.getRequestResult(url, new GeneralHttpCallBack() {
             @Override
             public void onSuccess(String response) {

@@ -215,7 +215,7 @@ public class DownLoadAndDecZipUtil extends AsyncTask<Void, Integer, Boolean> {
         String dirs[] = absFileName.split("/");
         File ret = new File(baseDir);
         String substr = null;
-        if(dirs.length>1){
+        if(dirs.length>0){
             for (int i = 0; i < dirs.length - 1; i++) {
                 substr = dirs[i];
                 try {

@@ -1,0 +1,34 @@
+package com.dalvonor.healthy.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.util.SparseArray;
+
+/**
+ * 体温页（每台设备一个TemperatureFragment）的适配器。
+ * 列表会增删，getItemPosition返回POSITION_NONE，notifyDataSetChanged后全部页面重建。
+ */
+public class PagerAdapter extends FragmentStatePagerAdapter {
+    private SparseArray<Fragment> fragmentList;
+
+    public PagerAdapter(FragmentManager fm, SparseArray<Fragment> fragmentList) {
+        super(fm);
+        this.fragmentList = fragmentList;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragmentList.valueAt(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragmentList.size();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalvonor.healthy.entity;
+
+/**
+ * 城市（assets/province.json 中 cityList 的元素）。
+ */
+public class City {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}
