@@ -1,0 +1,50 @@
+package com.dalvonor.healthy.activity;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dalvonor.healthy.AppTestBase;
+import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.utils.SharedPreferencesUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: logging in on IndexActivity. */
+public class LoginTest extends AppTestBase {
+
+    private IndexActivity loginWith(String account, String password) throws Exception {
+        IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_account)).setText(account);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        return activity;
+    }
+
+    @Test
+    public void rightPasswordStoresUserAndOpensMain() throws Exception {
+        IndexActivity activity = loginWith("13800138000", "123456");
+        waitFor("main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(activity);
+        assertEquals("1", prefs.getUserId());
+        assertEquals("13800138000", prefs.getUserCode());
+        assertEquals("张三", prefs.getUserName());
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownAccountAreRefused() throws Exception {
+        IndexActivity activity = loginWith("13800138000", "654321");
+        waitFor("password error", () -> activity.getString(R.string.password_error).equals(ShadowToast.getTextOfLatestToast()));
+        IndexActivity other = loginWith("13900000000", "123456");
+        waitFor("not registered", () -> other.getString(R.string.the_account_is_not_registered_please_register_first)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
