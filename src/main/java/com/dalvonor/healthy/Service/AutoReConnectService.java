@@ -39,6 +39,7 @@ public class AutoReConnectService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        isScanning = false;
         bluetoothUtils = new BluetoothUtils(this);
         myHandler = new MyHandler();
         myHandler.sendEmptyMessageDelayed(HandCheckReconnect, CHECK_INTERVAL);

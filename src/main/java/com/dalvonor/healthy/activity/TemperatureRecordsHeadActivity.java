@@ -250,9 +250,8 @@ public class TemperatureRecordsHeadActivity extends AppCompatActivity implements
                         }
                     }else{
                         try {
-                            // An empty later page leaves both the list and the paging flag as they
-                            // are.
-                            if(tempList!=null&&tempList.size()>0) {
+                            // An empty later page ("HasNoTemp") ends the paging as a short one does.
+                            if(tempList!=null) {
                                 list.addAll(tempList);
                                 MyHandlerUtils.handSendStringMsg(myHandler, HandFreshListView, "");
                                 // A full page holds 10 rows; fewer means this was the last page.

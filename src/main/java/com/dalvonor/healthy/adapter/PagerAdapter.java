@@ -2,14 +2,14 @@ package com.dalvonor.healthy.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 
 /**
  * 体温页（每台设备一个TemperatureFragment）的适配器。
- * 列表会增删，getItemPosition返回POSITION_NONE，notifyDataSetChanged后全部页面重建。
+ * 列表会增删，getItemPosition返回POSITION_NONE；页面以SparseArray的key为id保留，已有的页面不会被重建。
  */
-public class PagerAdapter extends FragmentStatePagerAdapter {
+public class PagerAdapter extends FragmentPagerAdapter {
     private SparseArray<Fragment> fragmentList;
 
     public PagerAdapter(FragmentManager fm, SparseArray<Fragment> fragmentList) {
@@ -20,6 +20,11 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return fragmentList.valueAt(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return fragmentList.keyAt(position);
     }
 
     @Override

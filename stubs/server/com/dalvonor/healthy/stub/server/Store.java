@@ -122,8 +122,12 @@ class Store {
                 return "UpdateSuccess";
             }
 
-            case "deviceCtrl/selDeviceByUserId.do":
-                return findAll(devices, "userId", need(f, "userId"));
+            case "deviceCtrl/selDeviceByUserId.do": {
+                // A logged-out app sends an empty userId: no such user, so no device list.
+                String userId = need(f, "userId");
+                if (find(users, "userId", userId) == null) return "HasNotRegister";
+                return findAll(devices, "userId", userId);
+            }
             case "deviceCtrl/addDeviceApp.do": {
                 String userId = need(f, "userId"), mac = need(f, "devMacAddress");
                 need(f, "devType");

@@ -1,0 +1,143 @@
+package com.dalvonor.healthy.activity;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvonor.healthy.AppTestBase;
+import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.entity.TempRecordHead;
+import com.dalvonor.healthy.fragment.FamilyFragment;
+import com.dalvonor.healthy.https.GeneralHttpConnector;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: a member's record heads 10 a page, more at the bottom, "no more" at the end; a record's readings. */
+public class HistoryTest extends AppTestBase {
+
+    /** Posts a form to the stand-in server and returns its "result". */
+    static String post(String path, String... fields) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        Request request = new Request.Builder().url(GeneralHttpConnector.baseURL + path).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getString("result");
+        }
+    }
+
+    /** A member on the server with n measurements, the i-th started at 08:0i; returns its famId. */
+    private static String memberWithRecords(String name, int n) throws Exception {
+        String famId = post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", name, "famSex", "男",
+                "famBirthday", "2010-01-01", "famHeight", "", "famWeight", "", "famBloodType", "A");
+        for (int i = 1; i <= n; i++) {
+            String start = String.format("2024-05-01 08:%02d:00", i);
+            post("tempCtrl/addTempApp.do", "devId", "1", "userId", "1", "famId", famId, "tempTimeTodegree", "60",
+                    "tempCreateTime", start, "tempUpdateTime", start.replace(":00", ":50"));
+        }
+        return famId;
+    }
+
+    /** The family list with the server's members, as the add/update/delete refresh loads it. */
+    private static FamilyListActivity familyHost(int members) throws Exception {
+        FamilyListActivity host = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
+        ((FamilyFragment) host.getSupportFragmentManager().findFragmentById(R.id.framelayout_family))
+                .selFamilyUserByUserId(host, "1");
+        waitFor("members", () -> FamilyTest.familyList(host).getAdapter().getCount() == members);
+        return host;
+    }
+
+    private static TemperatureRecordsHeadActivity openHistory(FamilyListActivity host, int member) {
+        return Robolectric.buildActivity(TemperatureRecordsHeadActivity.class,
+                FamilyTest.popupChoice(host, member, R.id.tv_query_temperature_history)).setup().get();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The user drags the list far up and lets go without a fling. */
+    private static void dragUp(ListView list) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 30; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 100, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - 3000, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordHeadsPageByPageAndAReadingsList() throws Exception {
+        loginSeedUser();
+        String famId = memberWithRecords("李四", 15);
+        for (String[] reading : new String[][]{{"08:15:10", "36.6"}, {"08:15:20", "37.9"}}) {
+            post("tempCtrl/addTempDetailApp.do", "tempId", "15", "famId", famId,
+                    "detectionTime", "2024-05-01 " + reading[0], "temperatureValue", reading[1]);
+        }
+        TemperatureRecordsHeadActivity heads = openHistory(familyHost(1), 0);
+        assertEquals("李四", ((TextView) heads.findViewById(R.id.tv_name)).getText().toString());
+        ListView list = (ListView) heads.findViewById(R.id.listview_temp_record);
+        waitFor("first page", () -> rows(list) == 10);
+        assertEquals("2024-05-01 08:15:00", ((TempRecordHead) list.getItemAtPosition(0)).getTempCreateTime());
+        assertEquals(1, list.getFooterViewsCount());
+
+        dragUp(list);
+        waitFor("second page", () -> rows(list) == 15);
+        assertEquals("2024-05-01 08:01:00", ((TempRecordHead) list.getItemAtPosition(14)).getTempCreateTime());
+        waitFor("footer removed", () -> list.getFooterViewsCount() == 0);
+        dragUp(list);
+        assertEquals(heads.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(list).performItemClick(0);
+        TemperatureRecordDetailsActivity details = Robolectric.buildActivity(TemperatureRecordDetailsActivity.class,
+                shadowOf(heads).getNextStartedActivity()).setup().get();
+        ListView readings = (ListView) details.findViewById(R.id.listview_temp_detail);
+        waitFor("readings", () -> readings.getAdapter() != null);
+        assertEquals(2, readings.getAdapter().getCount());
+        Map<?, ?> first = (Map<?, ?>) readings.getAdapter().getItem(0);
+        assertEquals("2024-05-01 08:15:10", first.get("time"));
+        assertEquals("36.6℃", first.get("value"));
+    }
+
+    @Test
+    public void noRecordsAndExactlyOneFullPage() throws Exception {
+        loginSeedUser();
+        memberWithRecords("空", 0);
+        memberWithRecords("十", 10);
+        FamilyListActivity host = familyHost(2);
+
+        TemperatureRecordsHeadActivity none = openHistory(host, 0);
+        ListView empty = (ListView) none.findViewById(R.id.listview_temp_record);
+        waitFor("empty answer", () -> empty.getAdapter() != null && empty.getFooterViewsCount() == 0);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.emptyview).getVisibility());
+
+        // the second page is empty ("HasNoTemp"): that is the end, too
+        TemperatureRecordsHeadActivity ten = openHistory(host, 1);
+        ListView list = (ListView) ten.findViewById(R.id.listview_temp_record);
+        waitFor("first page", () -> rows(list) == 10);
+        dragUp(list);
+        waitFor("footer removed", () -> list.getFooterViewsCount() == 0);
+        assertEquals(10, rows(list));
+        dragUp(list);
+        assertEquals(ten.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+    }
+}
