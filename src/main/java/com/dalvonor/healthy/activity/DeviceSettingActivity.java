@@ -449,14 +449,6 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
      * 用来刷新界面
      */
     private void freshView() {
-        // Any unit other than "℃", including null, selects Fahrenheit. check() can fire
-        // TempModelRadioGroupCheckedChangeListener, which reads the unit labels and reassigns the
-        // set* fields from the text views.
-        if ("℃".equals(setTempmode)) {
-            radiogroup_temp_model.check(R.id.rbtn_centigrade);
-        } else {
-            radiogroup_temp_model.check(R.id.rbtn_fahrenheit);
-        }
         // The unit labels are also read by the radio listener to decide whether the values need
         // converting, so they must match the unit of the numbers shown.
         tv_height_temp_unit.setText(setTempmode);
@@ -466,6 +458,14 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
         tv_low_temp.setText(setLowTempAlarm);
         tv_auto_shutdown_temp.setText(setAutoShutLowest);
         tv_auto_shutdown_temp_unit.setText(setTempmode);
+        // Any unit other than "℃", including null, selects Fahrenheit. check() can fire
+        // TempModelRadioGroupCheckedChangeListener, which reads the unit labels and reassigns the
+        // set* fields from the text views, so it runs after labels and values are set.
+        if ("℃".equals(setTempmode)) {
+            radiogroup_temp_model.check(R.id.rbtn_centigrade);
+        } else {
+            radiogroup_temp_model.check(R.id.rbtn_fahrenheit);
+        }
         if ("1".equals(setAlarmPromptTone)) {
             iv_play_warn_voice.setImageResource(R.mipmap.open);
         } else {

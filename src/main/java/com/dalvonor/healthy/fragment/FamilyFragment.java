@@ -276,7 +276,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
 
     // 解析json
     public void analyzeJson(String json) {
-        // "HasNoFamily" leaves the local table untouched. Parsing runs before the delete, so
+        // "HasNoFamily" (no member left on the server) empties the local table. Parsing runs before the delete, so
         // unparsable JSON keeps the old rows.
         if (!"HasNoFamily".equals(json)) {
             try {
@@ -289,6 +289,8 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
             } catch (Exception e) {
                 Log.e("main", "analyzeJson: " + e.getMessage());
             }
+        } else {
+            FamilyDao.deleteFamily(mContext, "");
         }
     }
     /**********************************网络请求**************************************************************/

@@ -68,7 +68,7 @@ public class LogToFile {
      * @return 储存路径
      */
     private static String getFilePath(Context context) {
-        if (!"mounted".equals(Environment.MEDIA_MOUNTED) && Environment.isExternalStorageRemovable()) {
+        if (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
             return context.getFilesDir().getPath();
         } else {
             return "/sdcard";

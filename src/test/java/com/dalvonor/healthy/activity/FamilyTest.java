@@ -9,12 +9,14 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dalvonor.healthy.AppTestBase;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.entity.Family;
+import com.dalvonor.healthy.fragment.FamilyFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +57,28 @@ public class FamilyTest extends AppTestBase {
         return shadowOf(host).getNextStartedActivity();
     }
 
+    /** The family list with the server's members, as the add/update/delete refresh loads it. */
+    static FamilyListActivity familyHost(int members) throws Exception {
+        FamilyListActivity host = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
+        ((FamilyFragment) host.getSupportFragmentManager().findFragmentById(R.id.framelayout_family))
+                .selFamilyUserByUserId(host, "1");
+        waitFor("members", () -> familyList(host).getAdapter().getCount() == members);
+        return host;
+    }
+
+    static String memberOnServer(String name) throws Exception {
+        return HistoryTest.post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", name, "famSex", "女",
+                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "B");
+    }
+
+    private static void deleteFromMenu(FamilyListActivity host, int position) throws Exception {
+        UpdateMemberActivity delete = Robolectric.buildActivity(UpdateMemberActivity.class,
+                popupChoice(host, position, R.id.tv_update_family)).setup().get();
+        delete.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("deleted", delete::isFinishing);
+    }
+
     private static void save(Activity form) throws Exception {
         form.findViewById(R.id.btn_save).performClick();
         waitFor("server answer", form::isFinishing);
@@ -63,8 +87,7 @@ public class FamilyTest extends AppTestBase {
     @Test
     public void listAddUpdateAndDeleteThroughTheServer() throws Exception {
         loginSeedUser().setUserBirthday("1990-01-01");
-        HistoryTest.post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", "李四", "famSex", "女",
-                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "B");
+        memberOnServer("李四");
         FamilyListActivity host = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
         ListView list = familyList(host);
         assertEquals(0, list.getAdapter().getCount());
@@ -102,18 +125,13 @@ public class FamilyTest extends AppTestBase {
                 popupChoice(host, 1, R.id.tv_update_family)).setup().get();
         EditText name = (EditText) update.findViewById(R.id.et_name);
         assertEquals("王五", name.getText().toString());
-        assertTrue(((android.widget.RadioButton) update.findViewById(R.id.rbtn_female)).isChecked());
+        assertTrue(((RadioButton) update.findViewById(R.id.rbtn_female)).isChecked());
         name.setText("王小五");
         save(update);
         waitFor("name updated", () -> names(list).equals(Arrays.asList("李四", "王小五", "张三")));
         assertEquals("2018-03-09", FamilyDao.queryFamily(host, "").get(1).getFamBirthday());
 
-        // delete after confirming
-        UpdateMemberActivity delete = Robolectric.buildActivity(UpdateMemberActivity.class,
-                popupChoice(host, 0, R.id.tv_update_family)).setup().get();
-        delete.findViewById(R.id.btn_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("deleted", delete::isFinishing);
+        deleteFromMenu(host, 0);
         waitFor("list without 李四", () -> names(list).equals(Arrays.asList("王小五", "张三")));
     }
 
@@ -130,5 +148,14 @@ public class FamilyTest extends AppTestBase {
                 .startsWith(add.getString(R.string.screens_request_error)));
         assertFalse(add.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deletingTheLastMemberEmptiesTheList() throws Exception {
+        loginSeedUser();
+        memberOnServer("李四");
+        FamilyListActivity host = familyHost(1);
+        deleteFromMenu(host, 0);
+        waitFor("list empty", () -> familyList(host).getAdapter().getCount() == 0);
     }
 }

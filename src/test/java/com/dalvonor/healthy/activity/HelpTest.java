@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.TextView;
 
 import com.dalvonor.healthy.AppTestBase;
@@ -38,6 +39,10 @@ public class HelpTest extends AppTestBase {
 
         ComponentName weChat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(weChat);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(weChat, launcher);
         help.findViewById(R.id.tv_to_wx).performClick();
         assertEquals(help.getString(R.string.copy_success_you_can_paste), ShadowToast.getTextOfLatestToast());
         assertEquals(weChat, shadowOf(help).getNextStartedActivity().getComponent());

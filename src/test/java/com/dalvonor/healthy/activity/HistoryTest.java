@@ -1,5 +1,6 @@
 package com.dalvonor.healthy.activity;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,8 +10,8 @@ import android.widget.TextView;
 import com.dalvonor.healthy.AppTestBase;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.entity.TempRecordHead;
-import com.dalvonor.healthy.fragment.FamilyFragment;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
+import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,23 +46,13 @@ public class HistoryTest extends AppTestBase {
 
     /** A member on the server with n measurements, the i-th started at 08:0i; returns its famId. */
     private static String memberWithRecords(String name, int n) throws Exception {
-        String famId = post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", name, "famSex", "男",
-                "famBirthday", "2010-01-01", "famHeight", "", "famWeight", "", "famBloodType", "A");
+        String famId = FamilyTest.memberOnServer(name);
         for (int i = 1; i <= n; i++) {
             String start = String.format("2024-05-01 08:%02d:00", i);
             post("tempCtrl/addTempApp.do", "devId", "1", "userId", "1", "famId", famId, "tempTimeTodegree", "60",
                     "tempCreateTime", start, "tempUpdateTime", start.replace(":00", ":50"));
         }
         return famId;
-    }
-
-    /** The family list with the server's members, as the add/update/delete refresh loads it. */
-    private static FamilyListActivity familyHost(int members) throws Exception {
-        FamilyListActivity host = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
-        ((FamilyFragment) host.getSupportFragmentManager().findFragmentById(R.id.framelayout_family))
-                .selFamilyUserByUserId(host, "1");
-        waitFor("members", () -> FamilyTest.familyList(host).getAdapter().getCount() == members);
-        return host;
     }
 
     private static TemperatureRecordsHeadActivity openHistory(FamilyListActivity host, int member) {
@@ -74,7 +66,7 @@ public class HistoryTest extends AppTestBase {
 
     /** The user drags the list far up and lets go without a fling. */
     private static void dragUp(ListView list) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = list.getHeight() - 5;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -82,7 +74,7 @@ public class HistoryTest extends AppTestBase {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 100, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - 3000, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -90,10 +82,10 @@ public class HistoryTest extends AppTestBase {
         loginSeedUser();
         String famId = memberWithRecords("李四", 15);
         for (String[] reading : new String[][]{{"08:15:10", "36.6"}, {"08:15:20", "37.9"}}) {
-            post("tempCtrl/addTempDetailApp.do", "tempId", "15", "famId", famId,
+            post("tempCtrl/addTempDetailApp.do", "tempId", "15" /* the newest */, "famId", famId,
                     "detectionTime", "2024-05-01 " + reading[0], "temperatureValue", reading[1]);
         }
-        TemperatureRecordsHeadActivity heads = openHistory(familyHost(1), 0);
+        TemperatureRecordsHeadActivity heads = openHistory(FamilyTest.familyHost(1), 0);
         assertEquals("李四", ((TextView) heads.findViewById(R.id.tv_name)).getText().toString());
         ListView list = (ListView) heads.findViewById(R.id.listview_temp_record);
         waitFor("first page", () -> rows(list) == 10);
@@ -108,14 +100,23 @@ public class HistoryTest extends AppTestBase {
         assertEquals(heads.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
 
         shadowOf(list).performItemClick(0);
+        Intent record = shadowOf(heads).getNextStartedActivity();
+        Map<?, ?> first = firstReading(record);
+        assertEquals("2024-05-01 08:15:10", first.get("time"));
+        assertEquals("36.6℃", first.get("value"));
+        // readings are stored in ℃ and shown in the user's unit
+        new SharedPreferencesUtils(heads).setTemperatureUnit("℉");
+        assertEquals("97.9℉", firstReading(record).get("value"));
+    }
+
+    /** Opens the record's readings (two of them); returns the first. */
+    private static Map<?, ?> firstReading(Intent record) throws Exception {
         TemperatureRecordDetailsActivity details = Robolectric.buildActivity(TemperatureRecordDetailsActivity.class,
-                shadowOf(heads).getNextStartedActivity()).setup().get();
+                record).setup().get();
         ListView readings = (ListView) details.findViewById(R.id.listview_temp_detail);
         waitFor("readings", () -> readings.getAdapter() != null);
         assertEquals(2, readings.getAdapter().getCount());
-        Map<?, ?> first = (Map<?, ?>) readings.getAdapter().getItem(0);
-        assertEquals("2024-05-01 08:15:10", first.get("time"));
-        assertEquals("36.6℃", first.get("value"));
+        return (Map<?, ?>) readings.getAdapter().getItem(0);
     }
 
     @Test
@@ -123,7 +124,7 @@ public class HistoryTest extends AppTestBase {
         loginSeedUser();
         memberWithRecords("空", 0);
         memberWithRecords("十", 10);
-        FamilyListActivity host = familyHost(2);
+        FamilyListActivity host = FamilyTest.familyHost(2);
 
         TemperatureRecordsHeadActivity none = openHistory(host, 0);
         ListView empty = (ListView) none.findViewById(R.id.listview_temp_record);

@@ -59,7 +59,9 @@ public class PersonalCenterTest extends AppTestBase {
                 f.getView().findViewById(R.id.iv_head_portrait).performClick();
             }
         }
-        return Robolectric.buildActivity(PersonalCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PersonalCenterActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(PersonalCenterActivity.class, open).setup().get();
     }
 
     /** Opens the portrait from the personal center; returns the zoom screen. */

@@ -84,4 +84,22 @@ public class ResetPasswordTest extends AppTestBase {
         waitFor("logged in", () -> shadowOf(index).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void unknownAccountIsRefusedByTheServer() throws Exception {
+        ActivityController<ReSetPwdActivity> controller = Robolectric.buildActivity(ReSetPwdActivity.class).setup();
+        ReSetPwdActivity reset = controller.get();
+        ((EditText) reset.findViewById(R.id.et_phone_email)).setText("13900000000");
+        reset.findViewById(R.id.tv_get_checkcode).performClick();
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMSSDK");
+        String text = sms.get(sms.size() - 1).msg;
+        ((EditText) reset.findViewById(R.id.et_checkcode)).setText(text.substring(text.lastIndexOf(' ') + 1));
+        ((EditText) reset.findViewById(R.id.et_password1)).setText("654321");
+        ((EditText) reset.findViewById(R.id.et_password2)).setText("654321");
+        reset.findViewById(R.id.btn_ok).performClick();
+        waitFor("refused", () -> reset.getString(R.string.the_account_is_not_registered_please_register_first)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(reset.isFinishing());
+        controller.pause().stop().destroy();
+    }
 }

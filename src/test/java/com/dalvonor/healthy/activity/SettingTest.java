@@ -134,10 +134,10 @@ public class SettingTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
         main.findViewById(R.id.relayout_setting).performClick();
         ShadowActivity.IntentForResult forResult;
-        do {
+        do { // skips the permission requests
             forResult = shadowOf(main).getNextStartedActivityForResult();
-        } while (!SettingActivity.class.getName().equals(forResult.intent.getComponent() == null ? null
-                : forResult.intent.getComponent().getClassName()));
+        } while (forResult.intent.getComponent() == null);
+        assertEquals(SettingActivity.class.getName(), forResult.intent.getComponent().getClassName());
 
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, forResult.intent).setup().get();
         setting.findViewById(R.id.tv_sign_out).performClick();

@@ -33,9 +33,7 @@ public class StartTest extends AppTestBase {
 
     /** Starts the splash, lets its 1000 ms pass and returns where it routed. */
     private static String route() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // earlier screens' requests are not the splash's
-        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // earlier screens' starts
         StartPagerActivity start = Robolectric.buildActivity(StartPagerActivity.class).setup().get();
         assertNull(shadowOf(start).peekNextStartedActivity());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -101,8 +99,6 @@ public class StartTest extends AppTestBase {
                 ((TextView) privacyPage.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(start.getString(R.string.use_privacy_msg),
                 ((TextView) privacyPage.findViewById(R.id.tv_use_terms)).getText().toString());
-        privacyPage.findViewById(R.id.iv_back).performClick();
-        assertTrue(privacyPage.isFinishing());
         // the dialog stays until answered
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

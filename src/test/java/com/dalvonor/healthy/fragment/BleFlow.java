@@ -1,0 +1,152 @@
+package com.dalvonor.healthy.fragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvonor.healthy.AppTestBase;
+import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.Service.AutoReConnectService;
+import com.dalvonor.healthy.activity.DeviceDetailsActivity;
+import com.dalvonor.healthy.activity.MainActivity;
+import com.dalvonor.healthy.activity.SearchBluetoothActivity;
+import com.dalvonor.healthy.stub.device.StubThermometer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the Bluetooth job tests: the stand-in thermometer within reach, MainActivity up, and the
+ * user's way to a connected thermometer (temperature page add icon, device list, search, tap).
+ */
+public abstract class BleFlow extends AppTestBase {
+    public static final String MAC = "A4:C1:38:00:00:01";
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected StubThermometer thermometer;
+    protected ActivityController<MainActivity> mainCtl;
+    protected MainActivity main;
+    protected SearchBluetoothActivity search;
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private int startId;
+
+    /** Thermometer in reach, location allowed and on, MainActivity started. */
+    protected MainActivity startMain() throws Exception {
+        thermometer = StubThermometer.install(app, MAC);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainCtl.get();
+        shadowOf(getMainLooper()).idle();
+        return main;
+    }
+
+    /** From the empty temperature page to a connected thermometer with its own page; the screens on the way are closed. */
+    protected TemperatureFragment connect() throws Exception {
+        page("A-8687").getView().findViewById(R.id.iv_add_bluetooth).performClick();
+        ActivityController<DeviceDetailsActivity> list = Robolectric.buildActivity(DeviceDetailsActivity.class, next(DeviceDetailsActivity.class)).setup();
+        list.get().findViewById(R.id.tv_add_bluetooth).performClick();
+        Intent searchIntent = next(SearchBluetoothActivity.class);
+        ActivityController<SearchBluetoothActivity> searchCtl = Robolectric.buildActivity(SearchBluetoothActivity.class, searchIntent).setup();
+        search = searchCtl.get();
+        ListView found = search.findViewById(R.id.listview_search_bluetooth);
+        waitFor("thermometer listed", () -> found.getAdapter().getCount() == 1);
+        search.findViewById(R.id.tv_help).performClick();
+        found.performItemClick(null, 0, 0);
+        runServices();
+        waitFor("page of the thermometer", () -> search.isFinishing() && page(MAC) != null && thermometer.writtenHex().size() >= 2);
+        searchCtl.pause().stop().destroy();
+        shadowOf(list.get()).receiveResult(searchIntent, Activity.RESULT_CANCELED, null);
+        list.get().findViewById(R.id.iv_back).performClick();
+        list.pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
+        return page(MAC);
+    }
+
+    /** The device page of this MAC in NewTempFragment's pager. */
+    protected TemperatureFragment page(String mac) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof NewTempFragment) {
+                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                    if (page instanceof TemperatureFragment && mac.equals(page.getArguments().getString("deviceMacTag"))) {
+                        return (TemperatureFragment) page;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String text(Fragment page, int id) {
+        return ((TextView) page.getView().findViewById(id)).getText().toString();
+    }
+
+    /** The next started activity of this class, skipping others. */
+    protected Intent next(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the services the app started (one instance per class, as Android does), but the auto reconnect one. */
+    @SuppressWarnings("unchecked")
+    protected void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AutoReConnectService.class.getName())) {
+                continue;
+            }
+            ServiceController<?> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            } else {
+                controller.withIntent(intent);
+            }
+            controller.startCommand(0, ++startId);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Lets simulated time pass (animations, the services' timers). */
+    protected static void pass(int millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A form POST to the stand-in server; returns the body. */
+    protected static String post(String path, String... keyValues) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.add(keyValues[i], keyValues[i + 1]);
+        }
+        Request request = new Request.Builder().url(com.dalvonor.healthy.https.GeneralHttpConnector.baseURL + path).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+}

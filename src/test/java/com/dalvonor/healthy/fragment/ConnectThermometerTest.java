@@ -1,0 +1,60 @@
+package com.dalvonor.healthy.fragment;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.activity.SearchHelpActivity;
+import com.dalvonor.healthy.blebluetooth.MyBluetoothDevice;
+import com.dalvonor.healthy.db.BluetoothDevicesDao;
+import com.dalvonor.healthy.utils.SharedPreferencesUtils;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6: add icon -> device list -> search lists the thermometer, a tap connects and saves it, it gets its page. */
+public class ConnectThermometerTest extends BleFlow {
+
+    private void assertConnectedPage(TemperatureFragment page) {
+        assertEquals(main.getString(R.string.temperature) + "(1/1)", text(page, R.id.tv_title));
+        assertEquals(main.getString(R.string.online), text(page, R.id.tv_bluetootn_state));
+        assertTrue(thermometer.isConnected());
+        // ℃ first, then the auto-shutdown order for 32 ℃ (0x20, 0x20 + 168)
+        assertEquals("A204AA50", thermometer.writtenHex().get(0));
+        assertEquals("A40420C8", thermometer.writtenHex().get(1));
+    }
+
+    @Test
+    public void loggedInTheDeviceIsSavedOnTheServer() throws Exception {
+        SharedPreferencesUtils prefs = loginSeedUser();
+        prefs.setUserUnitCode("1001");
+        startMain();
+        TemperatureFragment page = connect();
+        ListView found = search.findViewById(R.id.listview_search_bluetooth);
+        TextView name = found.getAdapter().getView(0, null, found).findViewById(R.id.tv_item_device_name);
+        assertEquals(thermometer.getName(), name.getText().toString());
+        assertNotNull(next(SearchHelpActivity.class));
+        assertConnectedPage(page);
+
+        String onServer = post("deviceCtrl/selDeviceByUserId.do", "userId", "1");
+        assertTrue(onServer, onServer.contains(MAC) && onServer.contains(thermometer.getName()));
+        MyBluetoothDevice saved = BluetoothDevicesDao.findDeviceByDeviceMac(main, MAC);
+        assertTrue(onServer, onServer.contains("\"devId\":\"" + saved.getDevId() + "\""));
+        assertEquals("1", saved.getIsCanAutoReconnect());
+    }
+
+    @Test
+    public void loggedOutTheDeviceIsSavedLocally() throws Exception {
+        startMain();
+        assertEquals(main.getString(R.string.temperature) + "(0/0)", text(page("A-8687"), R.id.tv_title));
+        TemperatureFragment page = connect();
+        assertConnectedPage(page);
+        MyBluetoothDevice saved = BluetoothDevicesDao.findDeviceByDeviceMac(main, MAC);
+        assertEquals(thermometer.getName(), saved.getDeviceName());
+        assertEquals("", saved.getDevId());
+        assertEquals(1, BluetoothDevicesDao.getAllDevices(main).size());
+    }
+}
