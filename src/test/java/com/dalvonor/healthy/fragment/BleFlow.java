@@ -11,12 +11,14 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.clj.fastble.data.BleDevice;
 import com.dalvonor.healthy.AppTestBase;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.Service.AutoReConnectService;
 import com.dalvonor.healthy.activity.DeviceDetailsActivity;
 import com.dalvonor.healthy.activity.MainActivity;
 import com.dalvonor.healthy.activity.SearchBluetoothActivity;
+import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.stub.device.StubThermometer;
 
 import org.robolectric.Robolectric;
@@ -44,9 +46,10 @@ public abstract class BleFlow extends AppTestBase {
     public static final String MAC = "A4:C1:38:00:00:01";
     protected final Application app = RuntimeEnvironment.getApplication();
     protected StubThermometer thermometer;
-    protected ActivityController<MainActivity> mainCtl;
     protected MainActivity main;
     protected SearchBluetoothActivity search;
+    /** MainActivity's start of AutoReConnectService, which runServices leaves alone */
+    protected Intent autoReconnect;
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
 
@@ -55,32 +58,48 @@ public abstract class BleFlow extends AppTestBase {
         thermometer = StubThermometer.install(app, MAC);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
-        main = mainCtl.get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         return main;
     }
 
-    /** From the empty temperature page to a connected thermometer with its own page; the screens on the way are closed. */
+    /**
+     * From the empty temperature page to a connected thermometer with its own page; the screens on the way are
+     * closed. On the search screen the help text is tapped too (ConnectThermometerTest checks it).
+     */
     protected TemperatureFragment connect() throws Exception {
-        page("A-8687").getView().findViewById(R.id.iv_add_bluetooth).performClick();
+        return connect("A-8687", MAC, thermometer);
+    }
+
+    /** The same from the page of fromMac, tapping the thermometer of this MAC in the search list. */
+    protected TemperatureFragment connect(String fromMac, String mac, StubThermometer which) throws Exception {
+        page(fromMac).getView().findViewById(R.id.iv_add_bluetooth).performClick();
         ActivityController<DeviceDetailsActivity> list = Robolectric.buildActivity(DeviceDetailsActivity.class, next(DeviceDetailsActivity.class)).setup();
         list.get().findViewById(R.id.tv_add_bluetooth).performClick();
         Intent searchIntent = next(SearchBluetoothActivity.class);
         ActivityController<SearchBluetoothActivity> searchCtl = Robolectric.buildActivity(SearchBluetoothActivity.class, searchIntent).setup();
         search = searchCtl.get();
         ListView found = search.findViewById(R.id.listview_search_bluetooth);
-        waitFor("thermometer listed", () -> found.getAdapter().getCount() == 1);
+        waitFor("thermometer listed", () -> listed(found, mac) >= 0);
         search.findViewById(R.id.tv_help).performClick();
-        found.performItemClick(null, 0, 0);
+        found.performItemClick(null, listed(found, mac), 0);
         runServices();
-        waitFor("page of the thermometer", () -> search.isFinishing() && page(MAC) != null && thermometer.writtenHex().size() >= 2);
+        waitFor("page of the thermometer", () -> search.isFinishing() && page(mac) != null && which.writtenHex().size() >= 2);
         searchCtl.pause().stop().destroy();
         shadowOf(list.get()).receiveResult(searchIntent, Activity.RESULT_CANCELED, null);
         list.get().findViewById(R.id.iv_back).performClick();
         list.pause().stop().destroy();
         shadowOf(getMainLooper()).idle();
-        return page(MAC);
+        return page(mac);
+    }
+
+    private static int listed(ListView found, String mac) {
+        for (int i = 0; i < found.getAdapter().getCount(); i++) {
+            if (mac.equals(((BleDevice) found.getAdapter().getItem(i)).getMac())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The device page of this MAC in NewTempFragment's pager. */
@@ -119,6 +138,7 @@ public abstract class BleFlow extends AppTestBase {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (name.equals(AutoReConnectService.class.getName())) {
+                autoReconnect = intent;
                 continue;
             }
             ServiceController<?> controller = services.get(name);
@@ -144,7 +164,7 @@ public abstract class BleFlow extends AppTestBase {
         for (int i = 0; i < keyValues.length; i += 2) {
             form.add(keyValues[i], keyValues[i + 1]);
         }
-        Request request = new Request.Builder().url(com.dalvonor.healthy.https.GeneralHttpConnector.baseURL + path).post(form.build()).build();
+        Request request = new Request.Builder().url(GeneralHttpConnector.baseURL + path).post(form.build()).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }

@@ -1,19 +1,25 @@
 package com.dalvonor.healthy.fragment;
 
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.activity.SearchHelpActivity;
+import com.dalvonor.healthy.adapter.PagerAdapter;
 import com.dalvonor.healthy.blebluetooth.MyBluetoothDevice;
 import com.dalvonor.healthy.db.BluetoothDevicesDao;
+import com.dalvonor.healthy.stub.device.StubThermometer;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: add icon -> device list -> search lists the thermometer, a tap connects and saves it, it gets its page. */
 public class ConnectThermometerTest extends BleFlow {
@@ -56,5 +62,19 @@ public class ConnectThermometerTest extends BleFlow {
         assertEquals(thermometer.getName(), saved.getDeviceName());
         assertEquals("", saved.getDevId());
         assertEquals(1, BluetoothDevicesDao.getAllDevices(main).size());
+
+        // a second thermometer, added from the first one's page, gets the second page
+        String mac2 = "A4:C1:38:00:00:02";
+        StubThermometer second = StubThermometer.install(app, mac2);
+        TemperatureFragment page2 = connect(MAC, mac2, second);
+        assertEquals(main.getString(R.string.online), text(page2, R.id.tv_bluetootn_state));
+        assertTrue(thermometer.isConnected() && second.isConnected());
+        assertEquals(2, BluetoothDevicesDao.getAllDevices(main).size());
+        assertSame(page, page(MAC));
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(main.getString(R.string.temperature) + "(2/2)", text(page2, R.id.tv_title));
+        assertEquals(page2, ((PagerAdapter) pager.getAdapter()).getItem(1));
     }
 }

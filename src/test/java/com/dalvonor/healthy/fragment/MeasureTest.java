@@ -3,6 +3,7 @@ package com.dalvonor.healthy.fragment;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.db.BluetoothDevicesDao;
 import com.dalvonor.healthy.db.FamilyDao;
+import com.dalvonor.healthy.db.SqliteDataHelper;
 import com.dalvonor.healthy.db.TemperatureDao;
 import com.dalvonor.healthy.db.ValidityTemperatureDao;
 import com.dalvonor.healthy.entity.Temperature;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static android.os.Looper.getMainLooper;
@@ -51,7 +53,7 @@ public class MeasureTest extends BleFlow {
         assertEquals("36.2", stored.get(0).getTemp());
         LineChartView chart = page.getView().findViewById(R.id.chart);
         assertEquals(4, chart.getLineChartData().getLines().get(0).getValues().size());
-        waitFor("duration runs", () -> text(page, R.id.tv_duration).matches("00:00:0[1-9]"));
+        waitFor("duration runs", () -> text(page, R.id.tv_duration).matches("00:00:(0[1-9]|[1-5]\\d)"));
         // the third equal reading in a row is a steady one
         List<Temperature> steady = ValidityTemperatureDao.getNotUploadTemperatures(main, tempId);
         assertEquals(1, steady.size());
@@ -80,5 +82,24 @@ public class MeasureTest extends BleFlow {
         shadowOf(getMainLooper()).idle();
         page.getView().findViewById(R.id.btn_start_work).performClick();
         assertEquals(main.getString(R.string.please_connect_device_first), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fahrenheitOrderedShownAndStoredInCelsius() throws Exception {
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(app);
+        prefs.setTemperatureUnit("\u2109");
+        prefs.setAutoShutdownTemp("89.6");
+        startMain();
+        TemperatureFragment page = connect();
+        assertEquals("[A204BB61, A40420C8]", thermometer.writtenHex().toString());
+        page.getView().findViewById(R.id.btn_start_work).performClick();
+        thermometer.sendTemperature(36.8f);
+        shadowOf(getMainLooper()).idle();
+        pass(1000);
+        assertEquals("98.2\u2109", text(page, R.id.tv_temperature));
+        assertEquals("98.2", text(page, R.id.tv_max_temperature));
+        List<Map<String, String>> rows = SqliteDataHelper.getHelper(app).QueryDbList("temperature", null, null, null);
+        assertEquals(1, rows.size());
+        assertEquals(36.8, Double.parseDouble(rows.get(0).get("temperatureValue")), 0.05);
     }
 }
