@@ -39,12 +39,25 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordAndUnknownAccountAreRefused() throws Exception {
+    public void emptyFieldsWrongPasswordAndUnknownAccountAreRefused() throws Exception {
+        IndexActivity empty = loginWith("", "123456");
+        assertEquals(empty.getString(R.string.please_input_account), ShadowToast.getTextOfLatestToast());
+        loginWith("13800138000", "");
+        assertEquals(empty.getString(R.string.please_input_your_password), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(empty).getNextStartedActivity());
         IndexActivity activity = loginWith("13800138000", "654321");
         waitFor("password error", () -> activity.getString(R.string.password_error).equals(ShadowToast.getTextOfLatestToast()));
         IndexActivity other = loginWith("13900000000", "123456");
         waitFor("not registered", () -> other.getString(R.string.the_account_is_not_registered_please_register_first)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void goingOnWithoutAccountOpensMain() {
+        IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        activity.findViewById(R.id.tv_go_on_without_account).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", new SharedPreferencesUtils(activity).getUserId());
     }
 }
