@@ -9,4 +9,12 @@ public class City {
     public String getName() {
         return name;
     }
+
+    /**
+     * 下拉框显示的名称
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -16,4 +16,12 @@ public class Province {
     public ArrayList<City> getCityList() {
         return cityList;
     }
+
+    /**
+     * 下拉框显示的名称
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
