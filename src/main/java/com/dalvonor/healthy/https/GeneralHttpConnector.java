@@ -45,30 +45,14 @@ public class GeneralHttpConnector {
      * POST请求：baseURL + relativePath
      */
     public static void sendGeneralRequestBody(Context context, String relativePath, RequestBody requestBody, GeneralHttpCallBack callBack) {
-        Request request;
-        try {
-            request = new Request.Builder().url(baseURL + relativePath).post(requestBody).build();
-        } catch (IllegalArgumentException e) {
-            callBack.onError(e.getMessage());
-            callBack.onComplete();
-            return;
-        }
-        enqueue(request, callBack);
+        enqueue(baseURL + relativePath, requestBody, callBack);
     }
 
     /**
      * GET请求：完整的url
      */
     public static void getRequestResult(String url, GeneralHttpCallBack callBack) {
-        Request request;
-        try {
-            request = new Request.Builder().url(url).get().build();
-        } catch (IllegalArgumentException e) {
-            callBack.onError(e.getMessage());
-            callBack.onComplete();
-            return;
-        }
-        enqueue(request, callBack);
+        enqueue(url, null, callBack);
     }
 
     /**
@@ -101,7 +85,19 @@ public class GeneralHttpConnector {
         });
     }
 
-    private static void enqueue(Request request, final GeneralHttpCallBack callBack) {
+    /**
+     * requestBody为null时发GET请求，否则发POST请求
+     */
+    private static void enqueue(String url, RequestBody requestBody, final GeneralHttpCallBack callBack) {
+        Request request;
+        try {
+            Request.Builder builder = new Request.Builder().url(url);
+            request = (requestBody == null ? builder.get() : builder.post(requestBody)).build();
+        } catch (IllegalArgumentException e) {
+            callBack.onError(e.getMessage());
+            callBack.onComplete();
+            return;
+        }
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
