@@ -104,7 +104,11 @@ public class BleManager {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
+    /** Before init there is no adapter: the calls that need one do nothing or answer "not enabled". */
     private BluetoothAdapter adapter() {
+        if (context == null) {
+            return null;
+        }
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         return manager == null ? null : manager.getAdapter();
     }

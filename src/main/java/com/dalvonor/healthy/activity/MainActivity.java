@@ -440,6 +440,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 			} catch (Exception e) {
 				Log.e("main", "analyzeJson: "+e.getMessage());
 			}
+		} else {
+			FamilyDao.deleteFamily(mContext,"");
 		}
 	}
 

@@ -1,6 +1,9 @@
 package com.dalvonor.healthy.activity;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -68,7 +71,12 @@ public class MainScreenTest extends AppTestBase {
         FamilyDao.insertAllFamily(RuntimeEnvironment.getApplication(), new ArrayList<>(Collections.singletonList(
                 new Gson().fromJson("{famId:'99',userId:'1',famName:'旧'}", Family.class))));
 
+        // a returning user's start: location and storage were granted before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         waitFor("settings stored", () -> "99.5".equals(prefs.getHeightWarnTemp()));
         assertEquals("℉", prefs.getTemperatureUnit());
         assertEquals("95.0", prefs.getLowWarnTemp());

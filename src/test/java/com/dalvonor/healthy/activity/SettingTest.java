@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dalvonor.healthy.AppTestBase;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.Service.DownloadApkService;
 import com.dalvonor.healthy.db.BluetoothDevicesDao;
+import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.db.SqliteDataHelper;
 import com.dalvonor.healthy.db.TemperatureDao;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
@@ -126,10 +129,12 @@ public class SettingTest extends AppTestBase {
     }
 
     @Test
-    public void signOutClearsAccountAndMainReturnsToLogin() {
+    public void signOutClearsAccountAndMainReturnsToLogin() throws Exception {
+        FamilyTest.memberOnServer("李四");
         SharedPreferencesUtils prefs = loginSeedUser();
         prefs.setUserUnitCode("1001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("member loaded", () -> FamilyDao.queryFamily(main, "").size() == 1);
         main.findViewById(R.id.relayout_mine).performClick();
         shadowOf(getMainLooper()).idle();
         main.findViewById(R.id.relayout_setting).performClick();
@@ -151,5 +156,19 @@ public class SettingTest extends AppTestBase {
         shadowOf(main).receiveResult(forResult.intent, Activity.RESULT_OK, null);
         assertNotNull(UnitCodeTest.nextStarted(IndexActivity.class));
         assertTrue(main.isFinishing());
+
+        // another account with no member logs in on the same phone: the first account's members are gone
+        IndexActivity login = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText("13900139000");
+        ((EditText) login.findViewById(R.id.et_password)).setText("654321");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("second account", () -> "2".equals(prefs.getUserId()));
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("members of the first account dropped", () -> FamilyDao.queryFamily(other, "").isEmpty());
+        Application app = RuntimeEnvironment.getApplication();
+        other.findViewById(R.id.iv_head_portrait).performClick();
+        waitFor("member popup", () -> shadowOf(app).getLatestPopupWindow() != null);
+        GridView members = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.gridview_add_member);
+        assertEquals(1, members.getAdapter().getCount());
     }
 }

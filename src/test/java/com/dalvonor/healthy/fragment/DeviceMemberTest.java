@@ -1,5 +1,6 @@
 package com.dalvonor.healthy.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
@@ -12,10 +13,12 @@ import com.dalvonor.healthy.activity.UpdateMemberActivity;
 import com.dalvonor.healthy.db.BluetoothDevicesDao;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.entity.Family;
+import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
@@ -50,21 +53,32 @@ public class DeviceMemberTest extends BleFlow {
         startMain();
         TemperatureFragment page = connect();
 
-        // no member yet: start asks to add the first, as oneself or someone new
+        // no member yet: start asks to add the first, as someone new or oneself
+        page.getView().findViewById(R.id.btn_start_work).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_add_new).performClick();
+        assertNull(next(AddMemberActivity.class).getStringExtra("aim"));
         page.getView().findViewById(R.id.btn_start_work).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.tv_add_self).performClick();
         assertFalse(ask.isShowing());
-        assertEquals("addSelf", next(AddMemberActivity.class).getStringExtra("aim"));
+        Intent addSelf = next(AddMemberActivity.class);
+        assertEquals("addSelf", addSelf.getStringExtra("aim"));
+        AddMemberActivity form = Robolectric.buildActivity(AddMemberActivity.class, addSelf).setup().get();
+        form.findViewById(R.id.btn_save).performClick();
+        waitFor("self added", form::isFinishing);
+        shadowOf(main).receiveResult(addSelf, Activity.RESULT_OK, null);
+        // the first member is the chosen one, so the next start makes a record under it
+        waitFor("self loaded", () -> FamilyDao.findIsCheckFamily(main) != null);
+        String first = FamilyDao.findIsCheckFamily(main).getFamId();
         page.getView().findViewById(R.id.btn_start_work).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_add_new).performClick();
-        assertNull(next(AddMemberActivity.class).getStringExtra("aim"));
+        waitFor("measurement record", () -> !new SharedPreferencesUtils(app).getTempId().isEmpty());
+        assertEquals(1, new JSONObject(post("tempCtrl/selTempHeadByFamIdPage.do", "famId", first, "num", "1")).getJSONArray("result").length());
+        page.getView().findViewById(R.id.btn_start_work).performClick();
 
-        String first = addMember("李四");
         String second = addMember("王五");
         GridView grid = openMembers(page);
         assertEquals(3, grid.getAdapter().getCount());
-        assertEquals("李四", cell(grid, 0));
+        assertEquals("张三", cell(grid, 0));
         assertEquals("王五", cell(grid, 1));
         assertEquals(main.getString(R.string.data_add_member), cell(grid, 2));
 

@@ -171,7 +171,8 @@ class Store {
                 fam.put("userId", need(f, "userId"));
                 putFamilyFields(fam, f);
                 fam.put("famIcon", "");
-                fam.put("famIsCheck", "0");
+                // a user's first member is the chosen one
+                fam.put("famIsCheck", findAll(families, "userId", fam.get("userId")).isEmpty() ? "1" : "0");
                 fam.put("famCreateTime", now());
                 families.add(fam);
                 return String.valueOf(nextFamId++);
