@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 3: logging in on IndexActivity. */
 public class LoginTest extends AppTestBase {
 
-    private IndexActivity loginWith(String account, String password) throws Exception {
+    static IndexActivity loginWith(String account, String password) {
         IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et_account)).setText(account);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);

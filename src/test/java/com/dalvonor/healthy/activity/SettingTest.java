@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -158,10 +157,7 @@ public class SettingTest extends AppTestBase {
         assertTrue(main.isFinishing());
 
         // another account with no member logs in on the same phone: the first account's members are gone
-        IndexActivity login = Robolectric.buildActivity(IndexActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText("13900139000");
-        ((EditText) login.findViewById(R.id.et_password)).setText("654321");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginTest.loginWith("13900139000", "654321");
         waitFor("second account", () -> "2".equals(prefs.getUserId()));
         MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("members of the first account dropped", () -> FamilyDao.queryFamily(other, "").isEmpty());
