@@ -153,11 +153,11 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
      * 描述:密码弹出框
      **/
     private void showPwdDialog() {
-        // Back does not close the popup, and confirm does not close it either (autoDismiss false);
-        // an accepted password or cancel ends it.
+        // Neither back nor a touch outside closes the popup, and confirm does not close it either
+        // (autoDismiss false); an accepted password or cancel ends it.
         inputConfirmPopupView = new XPopup.Builder(SetTemperActivity.this)
                 .dismissOnBackPressed(false)
-                .dismissOnTouchOutside(true)
+                .dismissOnTouchOutside(false)
                 .autoDismiss(false)
                 .autoOpenSoftInput(true)
                 .setPopupCallback(new
@@ -220,17 +220,19 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
                         mHandler.sendEmptyMessage(HANDLER_CHECK_PWD_FAIL);
                     }
                 } catch (JSONException e) {
-                    // A response that cannot be parsed is logged only; no message is sent to
-                    // mHandler.
+                    // A response that cannot be parsed is logged and shown, which also closes the
+                    // loading dialog.
                     GeneralHttpConnector.addLogApp(context, preferencesUtils.getUserPhone(), getString(R.string.check_pwd_wong) + e.getMessage() + "----返回==" + response,
                             MyDateUtils.getDateTimeNow(""));
+                    MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.check_pwd_wong) + e.getMessage());
                 }
             }
 
             @Override
             public void onError(String errorMsg) {
-                // A request error is logged only; no message is sent to mHandler.
+                // A request error is logged and shown, which also closes the loading dialog.
                 GeneralHttpConnector.addLogApp(context, preferencesUtils.getUserPhone(), getString(R.string.check_pwd_error) + errorMsg, MyDateUtils.getDateTimeNow(""));
+                MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.check_pwd_error) + errorMsg);
 
             }
 

@@ -2,6 +2,7 @@ package com.dalvonor.healthy.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,8 +12,10 @@ import com.dalvonor.healthy.Service.BluetoothMonitorService;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.fragment.BleFlow;
 import com.dalvonor.healthy.fragment.TemperatureFragment;
+import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.stub.device.StubThermometer;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,8 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,5 +89,40 @@ public class SetTemperTest extends BleFlow {
         shadowOf(getMainLooper()).idle();
         pass(1000);
         assertEquals("36.7\u2103", text(page, R.id.tv_temperature));
+    }
+
+    /** Confirms the password and waits for the failure toast; the loading dialog must be closed by then. */
+    private static void failedCheck(SetTemperActivity set, Dialog pwd, int message) throws Exception {
+        ((EditText) pwd.findViewById(android.R.id.edit)).setText("123456");
+        pwd.findViewById(android.R.id.button1).performClick();
+        shadowOf(getMainLooper()).idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertNotSame(pwd, loading);
+        waitFor("failure shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(set.getString(message)));
+        assertFalse(loading.isShowing());
+        assertTrue(pwd.isShowing());
+    }
+
+    @Test
+    public void outsideTouchKeepsThePasswordAndFailedChecksEndTheWait() throws Exception {
+        loginSeedUser();
+        SetTemperActivity set = Robolectric.buildActivity(SetTemperActivity.class).setup().get();
+        Dialog pwd = ShadowDialog.getLatestDialog();
+        pwd.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -50, -50, 0));
+        assertTrue(pwd.isShowing());
+
+        // a server answering a page that is not JSON, then no server at all
+        HttpServer junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        junk.createContext("/", exchange -> {
+            byte[] body = "<html>busy</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        junk.start();
+        GeneralHttpConnector.baseURL = "http://127.0.0.1:" + junk.getAddress().getPort() + "/";
+        failedCheck(set, pwd, R.string.check_pwd_wong);
+        junk.stop(0);
+        failedCheck(set, pwd, R.string.check_pwd_error);
     }
 }
