@@ -428,7 +428,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
-                showRenameDialog(context, devId, "A-8687", deviceMac);
+                showRenameDialog(context, devId, deviceName, deviceMac);
             }
         });
         tvCancel.setOnClickListener(new View.OnClickListener() {
@@ -450,7 +450,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
         AlertDialog deleteAlertDialog = new AlertDialog.Builder(context)
                 .setIcon(R.mipmap.take_attention)
                 .setTitle(R.string.reminder)
-                .setMessage(getString(R.string.confirm_delete_device) + "【" + "A-8687" + "】？")
+                .setMessage(getString(R.string.confirm_delete_device) + "【" + deviceName + "】？")
                 //设置对话框的按钮
                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
@@ -485,9 +485,12 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     public void onSuccess(String response) {
                         try {
                             JSONObject r = new JSONObject(response);
-                            // Only an exact "DeleteSuccess" result leads to the local delete.
+                            // Only an exact "DeleteSuccess" result leads to the local delete; any
+                            // other result is shown as an error.
                             if ("DeleteSuccess".equals(r.getString("result"))) {
                                 MyHandlerUtils.handSendStringMsg(myHandler, HandDeleteDeviceList, r.getString("result"));
+                            } else {
+                                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.delete_device_wrong) + r.getString("result"));
                             }
                         } catch (JSONException e) {
                             MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.delete_device_wrong) + e.getMessage());
@@ -524,9 +527,11 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                         try {
                             JSONObject r = new JSONObject(response);
                             // Only an exact "UpdateSuccess" result updates the local name, through
-                            // handler code 4.
+                            // handler code 4; any other result is shown as an error.
                             if ("UpdateSuccess".equals(r.getString("result"))) {
                                 MyHandlerUtils.handSendStringMsg(myHandler, 4, devName);
+                            } else {
+                                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.rename_wrong) + r.getString("result"));
                             }
                         } catch (JSONException e) {
                             MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.rename_wrong) + e.getMessage());

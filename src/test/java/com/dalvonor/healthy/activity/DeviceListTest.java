@@ -10,10 +10,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.db.BluetoothDevicesDao;
 import com.dalvonor.healthy.fragment.BleFlow;
 import com.dalvonor.healthy.qrcode2.CaptureActivity2;
+import com.dalvonor.healthy.stub.device.StubThermometer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -121,5 +123,35 @@ public class DeviceListTest extends BleFlow {
         runServices();
         waitFor("connected by its code", () -> page(MAC) != null && serverDevices().contains(MAC));
         assertTrue(thermometer.isConnected());
+    }
+
+    @Test
+    public void menuNamesTheDeviceAndServerRefusalsEndTheWait() throws Exception {
+        loginSeedUser();
+        thermometer = StubThermometer.install(app, MAC);
+        BleManager.getInstance().init(app);
+        // saved here, but no longer known to the server
+        BluetoothDevicesDao.insertDevice(app, "99", "客厅", MAC, "s", "n", "w", "0", "");
+        list = Robolectric.buildActivity(DeviceDetailsActivity.class).setup().get();
+
+        menu(R.id.tv_rename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText name = rename.findViewById(R.id.et_device_name);
+        assertEquals("客厅", name.getText().toString());
+        name.setText("书房");
+        rename.findViewById(R.id.tv_ok).performClick();
+        Dialog renaming = ShadowDialog.getLatestDialog();
+        waitFor("rename refused", () -> (list.getString(R.string.rename_wrong) + "UpdateFail").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(renaming.isShowing());
+        assertEquals("客厅", row(R.id.tv_item_device_name));
+
+        menu(R.id.tv_delete);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) ask.findViewById(android.R.id.message)).getText().toString().contains("【客厅】"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog deleting = ShadowDialog.getLatestDialog();
+        waitFor("delete refused", () -> (list.getString(R.string.delete_device_wrong) + "DeleteFail").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(deleting.isShowing());
+        assertEquals(1, BluetoothDevicesDao.getAllDevices(list).size());
     }
 }
