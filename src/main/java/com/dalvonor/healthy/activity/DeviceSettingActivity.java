@@ -158,6 +158,12 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                 finish();
                 break;
             case R.id.btn_ok:
+                // A high limit not above the low one is refused before anything is sent or saved.
+                if (Float.parseFloat(tv_height_temp.getText().toString().trim()) <= Float.parseFloat(tv_low_temp.getText().toString().trim())) {
+                    MyToaskUtils.showTopToask(mContext, getString(R.string.high_temp_must_bigger_low_temp));
+                    VibratorUtils.vibrate(mContext, 500L);
+                    break;
+                }
                 // Sends every field as it stands. Preferences and devices are updated only when
                 // the server replies "UpdateSuccess" (handler case 4), not here.
                 updSettingApp(mContext, setId, preferencesUtils.getUserId(), setTempmode, setLowTempAlarm, setHighTempAlarm, setAlarmPromptTone
@@ -625,7 +631,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Runs on the thread that created it, which is the activity's thread. Message 2 carries the
-     * loaded settings and message 4 the update result.
+     * loaded settings, message 4 the update result and message 3 an unreadable update reply.
      */
     class MyHandler extends Handler {
         @Override
@@ -639,8 +645,8 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                 case 4:
                     // Any other reply is ignored with no message, and nothing is committed.
                     if ("UpdateSuccess".equals(msg.obj.toString().trim())) {
-                        // Preferences are committed before setDevice runs. If setDevice rejects
-                        // the limits, these saved values stay.
+                        // Preferences are committed before setDevice runs; the limits were
+                        // already checked when OK was pressed.
                         preferencesUtils.setTemperatureUnit(setTempmode);
                         preferencesUtils.setHeightWarnTemp(setHighTempAlarm);
                         preferencesUtils.setLowWarnTemp(setLowTempAlarm);
@@ -652,6 +658,9 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                         //通过蓝牙设备设置设备的单位
                         setDevice(mContext, connectDeviceList, setTempmode);
                     }
+                    break;
+                case 3://保存设置的返回无法解析
+                    MyToaskUtils.showTopToask(mContext, msg.obj.toString());
                     break;
             }
 

@@ -84,6 +84,10 @@ public class DeviceSettingTest extends BleFlow {
         a.findViewById(R.id.btn_ok).performClick();
         waitFor("refusal", () -> a.getString(R.string.high_temp_must_bigger_low_temp).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(written, thermometer.writtenHex().size());
+        // refused before the server or the preferences get the limits
+        JSONObject kept = new JSONObject(result(post("settingCtrl/selSettingApp.do", "userId", "1")));
+        assertEquals("100.4|95.9|100.4|95.9", kept.getString("setHighTempAlarm") + "|" + kept.getString("setLowTempAlarm")
+                + "|" + prefs.getHeightWarnTemp() + "|" + prefs.getLowWarnTemp());
 
         ruler(a, R.id.relayout_low_temp, -30);
         a.findViewById(R.id.iv_play_warn_voice).performClick();
