@@ -424,6 +424,14 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A permission granted in the system dialog goes on as an already granted one does.
+        if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[i]);
+                }
+            }
+        }
     }
 
     @Override
@@ -534,6 +542,10 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A scan's timer still pending would post to this screen after it is gone.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
         // Undo this screen's changes: restore the 5 s scan rule, clear
         // AutoReConnectService.isScanning, and unregister the receiver from onCreate.

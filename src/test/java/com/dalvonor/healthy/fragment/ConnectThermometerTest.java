@@ -1,10 +1,16 @@
 package com.dalvonor.healthy.fragment;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
 import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.activity.SearchBluetoothActivity;
 import com.dalvonor.healthy.activity.SearchHelpActivity;
 import com.dalvonor.healthy.adapter.PagerAdapter;
 import com.dalvonor.healthy.blebluetooth.MyBluetoothDevice;
@@ -13,6 +19,8 @@ import com.dalvonor.healthy.stub.device.StubThermometer;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -50,6 +58,20 @@ public class ConnectThermometerTest extends BleFlow {
         MyBluetoothDevice saved = BluetoothDevicesDao.findDeviceByDeviceMac(main, MAC);
         assertTrue(onServer, onServer.contains("\"devId\":\"" + saved.getDevId() + "\""));
         assertEquals("1", saved.getIsCanAutoReconnect());
+    }
+
+    @Test
+    public void locationGrantedInTheSystemDialogStartsTheScan() throws Exception {
+        thermometer = StubThermometer.install(app, MAC);
+        BleManager.getInstance().init(app);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SearchBluetoothActivity searching = Robolectric.buildActivity(SearchBluetoothActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(searching).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        searching.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ListView found = searching.findViewById(R.id.listview_search_bluetooth);
+        waitFor("thermometer listed", () -> found.getAdapter().getCount() == 1);
     }
 
     @Test
