@@ -174,7 +174,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     MyHandlerUtils.handSendStringMsg(myHandler, HANDLER_ACTION_UPDATE_DESC, jsonObject.getString("result"));
 
                 } catch (JSONException e) {
-
+                    Log.e("main", "获取版本信息出错: " + e.getMessage());
                 }
             }
 
