@@ -229,8 +229,12 @@ public class ZoomImageActivity extends AppCompatActivity implements View.OnClick
             switch (msg.what){
                 //保存图片到本地
                 case HandDownloadSuccess:
-                    ImageUtils.saveBitmapAsFile(context,saveImgBitmap,null,"");
-                    MyToaskUtils.showTopToask(context,getString(R.string.save_success));
+                    // Nothing is saved while the image has not loaded, or after its load failed.
+                    if (ImageUtils.saveBitmapAsFile(context,saveImgBitmap,null,"") != null) {
+                        MyToaskUtils.showTopToask(context,getString(R.string.save_success));
+                    } else {
+                        MyToaskUtils.showTopToask(context,getString(R.string.save_faile));
+                    }
                     break;
                 //显示错误信息
                 case HandShowErrorToask:

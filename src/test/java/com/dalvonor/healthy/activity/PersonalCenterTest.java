@@ -77,6 +77,27 @@ public class PersonalCenterTest extends AppTestBase {
         shadowOf(center).receiveResult(shadowOf(center).getNextStartedActivity(), shadow.getResultCode(), shadow.getResultIntent());
     }
 
+    /** Picks a new picture in the system picker; the zoom screen crops and shows it. */
+    private static void pickAndCrop(ZoomImageActivity zoom) throws Exception {
+        File picked = new File(zoom.getExternalCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        zoom.findViewById(R.id.tv_select_img).performClick();
+        Intent chooser = shadowOf(zoom).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(zoom).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /** Long-presses the image and picks "save" in the menu. */
+    private static void saveByLongPress(ImageView image) {
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 20, 20, 0));
+        ListView menu = (ListView) shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        shadowOf(menu).performItemClick(0);
+    }
+
     private static String user(String key) throws Exception {
         return new JSONObject(HistoryTest.post("userCtrl/getUserByUserId.do", "userId", "1")).getString(key);
     }
@@ -92,13 +113,7 @@ public class PersonalCenterTest extends AppTestBase {
 
         // a new picture from the picker is cropped, returned and uploaded as the user's icon
         ZoomImageActivity zoom = openPortrait(center);
-        File picked = new File(zoom.getExternalCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        zoom.findViewById(R.id.tv_select_img).performClick();
-        Intent chooser = shadowOf(zoom).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(zoom).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pickAndCrop(zoom);
         finishZoom(center, zoom);
         File cropped = new File(Uri.parse(shadowOf(zoom).getResultIntent().getStringExtra("imageUriStr")).getPath());
         assertTrue(cropped.getName().endsWith(".png"));
@@ -115,12 +130,7 @@ public class PersonalCenterTest extends AppTestBase {
                 shadowOf(center).getNextStartedActivity().getStringExtra("picUrl"));
         ImageView image = (ImageView) viewer.findViewById(R.id.imageview);
         waitFor("portrait shown", () -> image.getDrawable() != null);
-        long t = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 20, 20, 0));
-        ListView menu = (ListView) shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
-        shadowOf(menu).performItemClick(0);
+        saveByLongPress(image);
         waitFor("saved", () -> viewer.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = viewer.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
@@ -153,5 +163,20 @@ public class PersonalCenterTest extends AppTestBase {
         finishZoom(center, openPortrait(center));
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals("", new SharedPreferencesUtils(center).getUserIcon());
+    }
+
+    @Test
+    public void savingWhenThePortraitDidNotLoadSaysSo() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ZoomImageActivity.class)
+                .putExtra("picUrl", GeneralHttpConnector.baseURL + "files/none.png");
+        ZoomImageActivity viewer = Robolectric.buildActivity(ZoomImageActivity.class, open).setup().get();
+        // the portrait fails to load; a new picture is picked and shown, then saved
+        pickAndCrop(viewer);
+        ImageView image = (ImageView) viewer.findViewById(R.id.imageview);
+        waitFor("new picture shown", () -> image.getDrawable() != null);
+        saveByLongPress(image);
+        waitFor("failure shown", () -> viewer.getString(R.string.save_faile).equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = viewer.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(0, saved == null ? 0 : saved.length);
     }
 }
