@@ -271,6 +271,10 @@ public class TemperatureRecordsHeadActivity extends AppCompatActivity implements
                 case 3:
                     MyHandlerUtils.handSendStringMsg(myHandler,1,"");
                     MyToaskUtils.showCenterToask(mContext,msg.obj.toString());
+                    // A later page that failed is asked for again at the next scroll to the bottom.
+                    if(pageNumber>1){
+                        pageNumber=pageNumber-1;
+                    }
                     break;
                 case HandFreshListView:
                     tempAdapter.notifyDataSetChanged();

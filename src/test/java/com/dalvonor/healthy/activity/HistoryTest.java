@@ -141,4 +141,20 @@ public class HistoryTest extends AppTestBase {
         dragUp(list);
         assertEquals(ten.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aLaterPageThatFailedIsAskedForAgain() throws Exception {
+        loginSeedUser();
+        memberWithRecords("李四", 15);
+        TemperatureRecordsHeadActivity heads = openHistory(FamilyTest.familyHost(1), 0);
+        ListView list = (ListView) heads.findViewById(R.id.listview_temp_record);
+        waitFor("first page", () -> rows(list) == 10);
+        GeneralHttpConnector.baseURL = "http://127.0.0.1:1/";
+        dragUp(list);
+        waitFor("network error", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(heads.getString(R.string.obtain_temp_detail_error)));
+        GeneralHttpConnector.baseURL = server.baseUrl();
+        dragUp(list);
+        waitFor("second page", () -> rows(list) == 15);
+    }
 }
