@@ -171,6 +171,10 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
                 runOnUiThread(new Runnable() {//更新UI
                     @Override
                     public void run() {
+                        // The screen may have closed while this waited for the UI thread.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         if (nowTimeNumber > 1) {
                             nowTimeNumber--;
                             tv_get_checkcode.setTextColor(ContextCompat.getColor(mContext,R.color.gray_text));
@@ -223,6 +227,10 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
                     userResetPass(mContext, et_phone_email.getText().toString().trim(),et_password1.getText().toString().trim(),et_checkcode.getText().toString().trim());
                 }
             } else {
+                // Any failed event ends the wait, whatever its message says.
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
                 Throwable throwable = (Throwable) data;
                 if(throwable != null){
                     if(!TextUtils.isEmpty(throwable.getMessage())){
@@ -232,15 +240,13 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
                             JSONObject json = new JSONObject(message);
                             int status = json.getInt("status");
                             if(status == 468){
-                                if (loadingDialog != null && loadingDialog.isShowing()) {
-                                    loadingDialog.dismiss();
-                                }
                                 Toast.makeText(ReSetPwdActivity.this, R.string.check_code_error, Toast.LENGTH_SHORT).show();
                             }else {
                                 Toast.makeText(ReSetPwdActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ReSetPwdActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -313,6 +319,7 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onFaile(int error) {
                         Log.e("main", " 重置密码果onFaile: " + error);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.screens_request_faile) + error);
                     }
 
                     @Override
@@ -323,12 +330,14 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
                             MyHandlerUtils.handSendStringMsg(myHandler, 2, resetPwdResult);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.screens_request_wrong) + e.getMessage());
                         }
                     }
 
                     @Override
                     public void onError(String error) {
                         Log.e("main", "onError: " + error);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.screens_request_error) + error);
                     }
                     @Override
                     public void onComplete() {
@@ -365,7 +374,7 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
 
-                case  3://获取验证码失败的提示
+                case  3://获取验证码或重置密码失败的提示
                     MyHandlerUtils.handSendStringMsg(myHandler, 1, "");//关闭加载圈
                     MyToaskUtils.showTopToask(mContext, msg.obj.toString());
                     break;
@@ -399,6 +408,10 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterEventHandler(eh); //销毁回调监听接口
+        // The resend countdown ends with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
 }

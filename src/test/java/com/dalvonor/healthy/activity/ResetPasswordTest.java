@@ -1,16 +1,21 @@
 package com.dalvonor.healthy.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.dalvonor.healthy.AppTestBase;
 import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.https.GeneralHttpConnector;
+
+import cn.smssdk.SMSSDK;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +104,39 @@ public class ResetPasswordTest extends AppTestBase {
         reset.findViewById(R.id.btn_ok).performClick();
         waitFor("refused", () -> reset.getString(R.string.the_account_is_not_registered_please_register_first)
                 .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(reset.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFailedResetOrCodeCheckEndsTheWait() throws Exception {
+        ActivityController<ReSetPwdActivity> controller = Robolectric.buildActivity(ReSetPwdActivity.class).setup();
+        ReSetPwdActivity reset = controller.get();
+        ((EditText) reset.findViewById(R.id.et_phone_email)).setText("13800138000");
+        reset.findViewById(R.id.tv_get_checkcode).performClick();
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMSSDK");
+        String text = sms.get(sms.size() - 1).msg;
+        ((EditText) reset.findViewById(R.id.et_checkcode)).setText(text.substring(text.lastIndexOf(' ') + 1));
+        ((EditText) reset.findViewById(R.id.et_password1)).setText("654321");
+        ((EditText) reset.findViewById(R.id.et_password2)).setText("654321");
+
+        // the code is right, but the server cannot be reached
+        GeneralHttpConnector.baseURL = "http://127.0.0.1:1/";
+        reset.findViewById(R.id.btn_ok).performClick();
+        Dialog resetting = ShadowDialog.getLatestDialog();
+        waitFor("network error", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(reset.getString(R.string.screens_request_error)));
+        assertFalse(resetting.isShowing());
+
+        // the SMS service refuses the code for another reason than a wrong code
+        SMSSDK.unregisterEventHandler(reset.eh);
+        reset.findViewById(R.id.btn_ok).performClick();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        String refusal = "{\"status\":477,\"detail\":\"too many\"}";
+        reset.eh.afterEvent(SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE, SMSSDK.RESULT_ERROR, new Throwable(refusal));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+        assertFalse(checking.isShowing());
         assertFalse(reset.isFinishing());
         controller.pause().stop().destroy();
     }
