@@ -139,9 +139,9 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
                         mHandler.sendEmptyMessage(HANDLER_CHECK_PWD_FAIL);
                     }
                 } catch (JSONException e1) {
-                    // A response that is not JSON or lacks "result" is only logged. No message
-                    // reaches the handler.
+                    // A response that is not JSON or lacks "result" is logged and shown.
                     GeneralHttpConnector.addLogApp(context, preferencesUtils.getUserPhone(), getString(R.string.setting_unit_wong) + e1.getMessage() + "----返回==" + responseString, MyDateUtils.getDateTimeNow(""));
+                    MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.setting_unit_wong) + e1.getMessage());
                 }
 
 
@@ -157,8 +157,9 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onError(String errorString) {
-                // Transport errors are only logged, as with parse failures.
+                // Transport errors are logged and shown, as with parse failures.
                 GeneralHttpConnector.addLogApp(context, preferencesUtils.getUserPhone(), getString(R.string.setting_unit_error) + errorString, MyDateUtils.getDateTimeNow(""));
+                MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.setting_unit_error) + errorString);
             }
 
             @Override

@@ -7,13 +7,17 @@ import android.widget.TextView;
 
 import com.dalvonor.healthy.AppTestBase;
 import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -86,5 +90,33 @@ public class UnitCodeTest extends AppTestBase {
         assertEquals("1001", prefs.getUserUnitCode());
         shadowOf(getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+    }
+
+    /** Confirms a code and waits for the failure toast; the loading dialog must be closed by then. */
+    private static void failed(SettingUnitActivity unit, int message) throws Exception {
+        confirm(unit, "1001");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("failure shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(unit.getString(message)));
+        assertFalse(loading.isShowing());
+        assertFalse(unit.isFinishing());
+    }
+
+    @Test
+    public void anUnreadableReplyOrNoServerEndsTheWait() throws Exception {
+        SharedPreferencesUtils prefs = loginSeedUser();
+        SettingUnitActivity unit = Robolectric.buildActivity(SettingUnitActivity.class).setup().get();
+        HttpServer junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        junk.createContext("/", exchange -> {
+            byte[] body = "{\"code\":0}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        junk.start();
+        GeneralHttpConnector.baseURL = "http://127.0.0.1:" + junk.getAddress().getPort() + "/";
+        failed(unit, R.string.setting_unit_wong);
+        junk.stop(0);
+        failed(unit, R.string.setting_unit_error);
+        assertEquals("", prefs.getUserUnitCode());
     }
 }
