@@ -78,6 +78,10 @@ public class StartPagerActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void goFirstPager() {
+        // Left with back during the splash: the next screen is not opened after all.
+        if (isFinishing()) {
+            return;
+        }
         Intent intent;
         SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(mContext);
         // A stored password with an unexpired login goes straight to the main screen. Otherwise
