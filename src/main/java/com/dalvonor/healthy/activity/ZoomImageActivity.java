@@ -229,7 +229,7 @@ public class ZoomImageActivity extends AppCompatActivity implements View.OnClick
             switch (msg.what){
                 //保存图片到本地
                 case HandDownloadSuccess:
-                    // Nothing is saved while the image has not loaded, or after its load failed.
+                    // Without a loaded image (still loading, or its load failed) or on a failed write, nothing is saved.
                     if (ImageUtils.saveBitmapAsFile(context,saveImgBitmap,null,"") != null) {
                         MyToaskUtils.showTopToask(context,getString(R.string.save_success));
                     } else {
