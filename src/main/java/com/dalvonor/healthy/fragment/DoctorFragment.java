@@ -34,6 +34,14 @@ public class DoctorFragment extends Fragment {
         return webView;
     }
 
+    @Override
+    public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 初始化webview
      */

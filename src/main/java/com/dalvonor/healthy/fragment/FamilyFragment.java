@@ -34,6 +34,7 @@ import com.dalvonor.healthy.https.GeneralHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.BroadcastUtil;
 import com.dalvonor.healthy.utils.MyHandlerUtils;
+import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.dalvonor.healthy.utils.SomeUtil;
 
@@ -83,7 +84,9 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
         preferencesUtils = new SharedPreferencesUtils(mContext);
         view = inflater.inflate(R.layout.layout_fragment_family, container, false);
         initView();
-        registerReceiver();
+        if (receiver == null) {
+            registerReceiver();
+        }
 
         // familyList is the adapter's backing list. HandFreshListView refills this same instance,
         // so it must not be reassigned.
@@ -246,7 +249,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFaile(int response) {
                 Log.e("main", "onFaile: " + response);
-                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.obtain_family_infos_faile) + response);
+                MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_faile) + response);
             }
 
             @Override
@@ -258,14 +261,14 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                     MyHandlerUtils.handSendStringMsg(myHandler, 2, getFamResult);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.obtain_family_infos_wrong) + e.getMessage());
+                    MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_wrong) + e.getMessage());
                 }
             }
 
             @Override
             public void onError(String response) {
                 Log.e("main", "onError: " + response);
-                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.obtain_family_infos_error) + response);
+                MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_error) + response);
             }
 
             @Override
@@ -327,6 +330,9 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                     // Parses and stores the data, then queues a list reload behind it.
                     analyzeJson(msg.obj.toString());
                     MyHandlerUtils.handSendStringMsg(myHandler, HandFreshListView, "");
+                    break;
+                case 3:
+                    MyToaskUtils.showCenterToask(mContext, msg.obj.toString());
                     break;
                 case HandChangeBackgroudAlpha:
                     backgroundAlpha((Float) msg.obj);

@@ -86,6 +86,16 @@ public class InsuranceFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        if (webView1 != null) {
+            webView1.destroy();
+            webView2.destroy();
+            webView3.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * viewpager滑动监听器
      */

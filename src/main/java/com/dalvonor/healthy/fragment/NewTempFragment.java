@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -233,7 +234,7 @@ public class NewTempFragment extends Fragment {
             @Override
             public void onFaile(int faile) {
                 Log.e("wangmeng", "获取设备onFaile: " +faile);
-                MyHandlerUtils.handSendStringMsg(myHandler, 3,getString(R.string.getting_device_list_faile)+faile );
+                MyHandlerUtils.handSendStringMsg(myHandler, 3,mContext.getString(R.string.getting_device_list_faile)+faile );
             }
 
             @Override
@@ -245,14 +246,14 @@ public class NewTempFragment extends Fragment {
                     MyHandlerUtils.handSendStringMsg(myHandler,2,jsonObject.getString("result") );
                 } catch (JSONException e) {
                     Log.e("wangmeng", "onSuccess:获取设备出错 " + e.getMessage());
-                    MyHandlerUtils.handSendStringMsg(myHandler, 3,getString(R.string.getting_device_list_wrong)+e.getMessage() );
+                    MyHandlerUtils.handSendStringMsg(myHandler, 3,mContext.getString(R.string.getting_device_list_wrong)+e.getMessage() );
                 }
             }
 
             @Override
             public void onError(String error) {
                 Log.e("wangmeng", "获取设备onError: " + error);
-                MyHandlerUtils.handSendStringMsg(myHandler, 3,getString(R.string.getting_device_list_error)+error );
+                MyHandlerUtils.handSendStringMsg(myHandler, 3,mContext.getString(R.string.getting_device_list_error)+error );
             }
 
             @Override
@@ -263,8 +264,8 @@ public class NewTempFragment extends Fragment {
     }
     @Override
     public void onDestroy() {
-        if (receiver != null && isAdded()) {
-            getActivity().unregisterReceiver(receiver);
+        if (receiver != null) {
+            mContext.unregisterReceiver(receiver);
         }
         super.onDestroy();
     }
@@ -408,7 +409,11 @@ public class NewTempFragment extends Fragment {
         filter.addAction("com.dalvonor.healthy.DisConnectDeviceBroadcast");
         filter.addAction("com.dalvonor.healthy.DeleteDeviceSuccessBroadcast");
         filter.addAction("CloseUnitDialog");
-        getActivity().registerReceiver(receiver,filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter, "com.dalvonor.healthy.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
     private class MyBroadcastReceiver extends BroadcastReceiver{
 
@@ -476,7 +481,7 @@ public class NewTempFragment extends Fragment {
      * @param notifyUUID 获取数据UUID
      * @param writeUUID 应答UUID
      */
-    public void addDeviceApp(final Context context, String userId, String devType, final String devMacAddress, String devName, String isCheck,final String serviceUUID,final String notifyUUID,final String writeUUID) {
+    public void addDeviceApp(final Context context, String userId, String devType, final String devMacAddress, final String devName, String isCheck,final String serviceUUID,final String notifyUUID,final String writeUUID) {
         RequestBody formBody = new FormBody.Builder()
                 .add("userId", userId)
                 .add("devType", devType)
@@ -500,10 +505,10 @@ public class NewTempFragment extends Fragment {
                     if (MyTextUtils.isNumeric(jsonObject.getString("result"))) {
                         String string1 = jsonObject.getString("result");//返回的devId
 
-                        boolean isEsixtDevice = BluetoothDevicesDao.isEsixtDeviceByMac(mContext,deviceMac);
+                        boolean isEsixtDevice = BluetoothDevicesDao.isEsixtDeviceByMac(mContext,devMacAddress);
                         if (!isEsixtDevice){//判断数据库是不是唯一的
                             BluetoothDevicesDao.insertDevice(mContext, string1,
-                                    deviceName, deviceMac,
+                                    devName, devMacAddress,
                                     serviceUUID, notifyUUID, writeUUID, "1","");
 
                             BroadcastUtil.sendBrocastPutValue(mContext, "com.dalvonor.healthy.InsertDeviceDbBroadcast",

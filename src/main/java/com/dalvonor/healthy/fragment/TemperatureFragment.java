@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -427,6 +428,14 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (durationTimer != null) {
+            durationTimer.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
+            closeNoticeTimer.cancel();
+            changePlayTimer.cancel();
+        }
         try {
             doUpdateTempEndTime();
             unRegisterReceiver();
@@ -598,7 +607,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onFaile(int errorNumber) {
                         Log.e(TAG, "onFaile: " + errorNumber);
-                        MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.obtain_family_infos_faile) + errorNumber);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_faile) + errorNumber);
                     }
 
                     @Override
@@ -609,14 +618,14 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                             MyHandlerUtils.handSendStringMsg(myHandler, 2, getFamResult);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.obtain_family_infos_wrong) + e.getMessage());
+                            MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_wrong) + e.getMessage());
                         }
                     }
 
                     @Override
                     public void onError(String e) {
                         Log.e(TAG, "onError: " + e);
-                        MyHandlerUtils.handSendStringMsg(myHandler, 3,  getString(R.string.obtain_family_infos_error) + e);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3,  mContext.getString(R.string.obtain_family_infos_error) + e);
                     }
 
                     @Override
@@ -704,7 +713,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onFaile(int errorNumber) {
                         Log.e(TAG, "onFaile: " + errorNumber);
-                        MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.update_family_check_state_faile) + errorNumber);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.update_family_check_state_faile) + errorNumber);
                     }
 
                     @Override
@@ -717,14 +726,14 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.update_family_check_state_wrong) + e.getMessage());
+                            MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.update_family_check_state_wrong) + e.getMessage());
                         }
                     }
 
                     @Override
                     public void onError(String e) {
                         Log.e(TAG, "onError: " + e);
-                        MyHandlerUtils.handSendStringMsg(myHandler, 3,  getString(R.string.update_family_check_state_error) + e);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3,  mContext.getString(R.string.update_family_check_state_error) + e);
                     }
 
                     @Override
@@ -891,7 +900,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     if (heightTempDialog != null && !heightTempDialog.isShowing()) {
                         heightTempDialog.show();
                     } else if (heightTempDialog == null) {
-                        heightTempDialog = MyDialogUtils.showWarnHeightTempDialog(mContext, "A-8687", soundHandler);
+                        heightTempDialog = MyDialogUtils.showWarnHeightTempDialog(mContext, "A-8687-" + deviceMacTag, soundHandler);
                         heightTempDialog.show();
                     }
 
@@ -1099,6 +1108,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onFaile(int errorNumber) {
                         Log.e(TAG, "开始测温onFaile: " + errorNumber);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.start_temp_faile) + errorNumber);
                     }
 
                     @Override
@@ -1108,12 +1118,14 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                             MyHandlerUtils.handSendStringMsg(myHandler, HandAddTempAppSuccess, jsonObject.getString("result"));
                         } catch (JSONException e) {
                             Log.e(TAG, "onSuccess:开始测温出错 " + e.getMessage());
+                            MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.start_temp_wrong) + e.getMessage());
                         }
                     }
 
                     @Override
                     public void onError(String e) {
                         Log.e(TAG, "开始测温onError: " + e);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.start_temp_error) + e);
                     }
 
                     @Override
@@ -1307,7 +1319,11 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         filter.addAction("com.dalvonor.healthy.InsertDeviceDbBroadcast");
         filter.addAction("com.dalvonor.healthy.ShowRemindShutdownDialogBrocast");
         filter.addAction("com.dalvonor.healthy.SendAutoShutdownOrderSuccessBrocast");
-        getActivity().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter, "com.dalvonor.healthy.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private void unRegisterReceiver() {

@@ -21,6 +21,7 @@ import com.dalvonor.healthy.fragment.FamilyFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,5 +158,30 @@ public class FamilyTest extends AppTestBase {
         FamilyListActivity host = familyHost(1);
         deleteFromMenu(host, 0);
         waitFor("list empty", () -> familyList(host).getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void listTellsAFailedDownload() throws Exception {
+        loginSeedUser();
+        FamilyListActivity host = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
+        server.stop();
+        ((FamilyFragment) host.getSupportFragmentManager().findFragmentById(R.id.framelayout_family)).selFamilyUserByUserId(host, "1");
+        waitFor("error shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(host.getString(R.string.obtain_family_infos_error)));
+    }
+
+    @Test
+    public void listKeepsOneReceiverWhenItsViewIsMadeAgain() throws Exception {
+        FamilyListActivity host = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
+        FamilyFragment family = (FamilyFragment) host.getSupportFragmentManager().findFragmentById(R.id.framelayout_family);
+        host.getSupportFragmentManager().beginTransaction().detach(family).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(family).commitNow();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver().getClass().getName().startsWith(FamilyFragment.class.getName())) {
+                receivers++;
+            }
+        }
+        assertEquals(1, receivers);
     }
 }

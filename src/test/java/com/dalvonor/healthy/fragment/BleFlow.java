@@ -47,6 +47,7 @@ public abstract class BleFlow extends AppTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected StubThermometer thermometer;
     protected MainActivity main;
+    protected ActivityController<MainActivity> mainCtl;
     protected SearchBluetoothActivity search;
     /** MainActivity's start of AutoReConnectService, which runServices leaves alone */
     protected Intent autoReconnect;
@@ -58,7 +59,8 @@ public abstract class BleFlow extends AppTestBase {
         thermometer = StubThermometer.install(app, MAC);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainCtl.get();
         shadowOf(getMainLooper()).idle();
         return main;
     }

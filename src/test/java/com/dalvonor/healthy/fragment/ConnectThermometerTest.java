@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,10 @@ import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -58,6 +63,32 @@ public class ConnectThermometerTest extends BleFlow {
         MyBluetoothDevice saved = BluetoothDevicesDao.findDeviceByDeviceMac(main, MAC);
         assertTrue(onServer, onServer.contains("\"devId\":\"" + saved.getDevId() + "\""));
         assertEquals("1", saved.getIsCanAutoReconnect());
+
+        // a second device added while the first one's connect is the last: stored under its own MAC and name
+        String mac2 = "A4:C1:38:00:00:02";
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof NewTempFragment) {
+                ((NewTempFragment) tab).doAddDevice(main, "1", mac2, "T3-2", saved.getServiceUUID(), saved.getNotifyUUID(), saved.getWriteUUID());
+            }
+        }
+        waitFor("second device stored", () -> BluetoothDevicesDao.findDeviceByDeviceMac(main, mac2) != null);
+        assertEquals("T3-2", BluetoothDevicesDao.findDeviceByDeviceMac(main, mac2).getDeviceName());
+        assertEquals(thermometer.getName(), BluetoothDevicesDao.findDeviceByDeviceMac(main, MAC).getDeviceName());
+    }
+
+    @Test
+    public void pagesTakeTheConnectBroadcastFromTheAppAlone() throws Exception {
+        startMain();
+        Set<String> pages = new TreeSet<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            String owner = receiver.getBroadcastReceiver().getClass().getName();
+            if (receiver.getIntentFilter().hasAction("com.dalvonor.healthy.ConnectSuccessBroadcast") && owner.contains(".fragment.")) {
+                assertEquals(owner, Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                pages.add(owner);
+            }
+        }
+        assertEquals("[" + NewTempFragment.class.getName() + "$MyBroadcastReceiver, "
+                + TemperatureFragment.class.getName() + "$MyBroadcastReceiver]", pages.toString());
     }
 
     @Test

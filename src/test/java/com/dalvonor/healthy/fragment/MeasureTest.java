@@ -14,13 +14,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: measuring on the thermometer's page, logged in with a chosen member. */
@@ -101,5 +105,18 @@ public class MeasureTest extends BleFlow {
         List<Map<String, String>> rows = SqliteDataHelper.getHelper(app).QueryDbList("temperature", null, null, null);
         assertEquals(1, rows.size());
         assertEquals(36.8, Double.parseDouble(rows.get(0).get("temperatureValue")), 0.05);
+
+        // the app closes during the measurement: the duration clock stops with the page
+        mainCtl.pause().stop().destroy();
+        Timer duration = ReflectionHelpers.getField(page, "durationTimer");
+        try {
+            duration.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 1);
+            fail("duration timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 }
