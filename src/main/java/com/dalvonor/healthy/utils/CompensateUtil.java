@@ -75,9 +75,9 @@ public class CompensateUtil {
         }
         else if(firstTime == -1){//第一次
             firstTime = System.currentTimeMillis();
-            // The reading must equal a key exactly. Any other in-range value, such as 32.05, makes
-            // get return null, and the unboxing throws. Example: 32.5 gives 16 + 1 = 17.
-            initialMinutes = timeMap.get(orginTemperature)+1;
+            // The reading is rounded half up to one decimal to match a key, so 32.05 looks up 32.1.
+            // Example: 32.5 gives 16 + 1 = 17.
+            initialMinutes = timeMap.get(new BigDecimal(String.valueOf(orginTemperature)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue())+1;
         }
         else if(firstTime == -2){
             return orginTemperature;

@@ -44,4 +44,12 @@ public class CompensateUtilTest {
         util.setFirstTime(-2L);
         assertEquals(33.0, util.getTemperature(33.0), 0);
     }
+
+    @Test
+    public void aStartBetweenTableStepsTakesTheNearestStep() {
+        CompensateUtil util = new CompensateUtil();
+        assertEquals(33.35, util.getTemperature(32.45), 0);   // as 32.5: 16 + 1 minutes, +0.9
+        startedSecondsAgo(util, 90);
+        assertEquals(33.3, util.getTemperature(32.5), 0);     // second minute +0.8
+    }
 }
