@@ -3,11 +3,14 @@
  * com.amap.api.location.AMapLocationClient. startLocation asks Android's LocationManager for a GPS
  * fix (one fix in one-shot mode, else updates at the set interval); with needAddress the fix is
  * reverse-geocoded with android.location.Geocoder on a worker thread; the listener is called on the
- * main thread.
+ * main thread. Without the location permission it delivers, as the SDK does, a result with error
+ * code 12 and no place instead.
  */
 package com.amap.api.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -60,6 +63,12 @@ public class AMapLocationClient {
     }
 
     public void startLocation() {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            AMapLocation failed = new AMapLocation(new Location(LocationManager.GPS_PROVIDER));
+            failed.errorCode = 12;
+            post(failed);
+            return;
+        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (option.onceLocation) {
             manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, fixListener, Looper.getMainLooper());

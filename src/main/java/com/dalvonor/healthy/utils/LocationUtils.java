@@ -23,11 +23,14 @@ public class LocationUtils {
      */
     public static AMapLocationClient getLocationClient(Context context){
         // Each fix overwrites the stored coordinates and address, then sends
-        // GetLocationSuccessBrocast. String.valueOf turns a null province, city or address into
-        // the text "null".
+        // GetLocationSuccessBrocast; a failed request (non-zero error code) leaves them and sends
+        // nothing. String.valueOf turns a null province, city or address into the text "null".
         AMapLocationListener mlocationListener=new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
+                if (aMapLocation.getErrorCode() != 0) {
+                    return;
+                }
                 SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(context);
                 sharedPreferencesUtils.saveLongitude(String.valueOf(aMapLocation.getLongitude()));
                 sharedPreferencesUtils.saveLatitude(String.valueOf(aMapLocation.getLatitude()));

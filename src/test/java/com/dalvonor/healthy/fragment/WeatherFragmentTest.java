@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocationClient;
 import com.dalvonor.healthy.AppTestBase;
 import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.utils.BroadcastUtil;
 import com.dalvonor.healthy.utils.LocationUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 
@@ -96,5 +97,18 @@ public class WeatherFragmentTest extends AppTestBase {
         waitFor("no weather data", () -> host.getString(R.string.no_obtain_weather_data).equals(text(R.id.tv_ganmao).getText().toString()));
         assertEquals("新宿区", text(R.id.tv_city).getText().toString());
         assertEquals(0, forecasts());
+    }
+
+    @Test
+    public void aFailedLocationKeepsTheStoredPlace() {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(host);
+        prefs.savetCity("广州市");
+        // no location permission: the client answers with an error result, not a fix
+        LocationUtils.getLocationClient(host).startLocation();
+        shadowOf(host.getMainLooper()).idle();
+        assertEquals("广州市", prefs.getCity());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .noneMatch(intent -> BroadcastUtil.GetLocationSuccessBrocast.equals(intent.getAction())));
     }
 }
