@@ -153,14 +153,15 @@ public class BluetoothUtils {
                     KissLog.e(TAG, "蓝牙连接失败：" + bleDevice.getMac() + "---错误码--->" + exception.getCode() + "---错误信息--->" + exception.getDescription());
                     // Failures are counted only while they repeat on the same MAC. The first two
                     // failures toast and broadcast; from the third on, the method returns
-                    // silently. Only onConnectSuccess resets the counter, not a change of MAC, so
-                    // once it passes 1 a new MAC gets one reported failure before it is silenced
-                    // too.
+                    // silently. onConnectSuccess and a change of MAC reset the counter, so each
+                    // MAC gets its first two failures reported.
                     if (connectFailMac != null && !connectFailMac.isEmpty() && connectFailMac.equals(bleDevice.getMac())) {
                         ++connectFailCount;
                         if (connectFailCount > 1) {
                             return;
                         }
+                    } else {
+                        connectFailCount = 0;
                     }
                     // This line is reached only when the failure is reported, so connectFailMac
                     // keeps the last reported MAC.

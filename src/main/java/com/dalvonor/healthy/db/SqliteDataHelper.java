@@ -854,6 +854,9 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return result;
 	}

@@ -40,7 +40,6 @@ public class LogToFile {
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private static SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    private static Date date = new Date();
 
 
     private static String TAG = "LogToFile";
@@ -96,14 +95,14 @@ public class LogToFile {
     }
 
     /**
-     * 将log信息写入文件中
+     * 将log信息写入文件中. Synchronized: the two formatters are shared and not thread-safe.
      */
-    private static void writeToFile(char type, String tag, String msg) {
+    private static synchronized void writeToFile(char type, String tag, String msg) {
         if (null == logPath) {
             Log.e(TAG, "logPath == null ，未初始化LogToFile");
             return;
         }
-        String fileName = logPath + "/log_" + dateFormat.format(date) + ".log";
+        String fileName = logPath + "/log_" + dateFormat.format(new Date()) + ".log";
         String log = dateFormat2.format(new Date()) + ": " + type + "/" + tag + ": " + msg + "\n";
 
         // Checked on every write. Without both storage permissions the message is dropped
