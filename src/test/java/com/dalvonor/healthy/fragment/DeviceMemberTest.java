@@ -84,7 +84,7 @@ public class DeviceMemberTest extends BleFlow {
 
         grid.performItemClick(null, 1, 1);
         shadowOf(app).getLatestPopupWindow().dismiss();
-        waitFor("member bound", () -> FamilyDao.findIsCheckFamily(main) != null);
+        waitFor("member bound", () -> second.equals(FamilyDao.findIsCheckFamily(main).getFamId()));
         assertEquals(second, FamilyDao.findIsCheckFamily(main).getFamId());
         assertEquals(second, BluetoothDevicesDao.findDeviceByDeviceMac(main, MAC).getBindFamId());
         JSONArray onServer = new JSONObject(post("familyCtrl/selFamilyUserByUserId.do", "userId", "1")).getJSONArray("result");
