@@ -36,6 +36,17 @@ public class ResetPasswordTest extends AppTestBase {
         assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Fills the form for the account with the code the SMS stand-in sent and a new password. */
+    private static void fillWithSmsCode(ReSetPwdActivity reset, String account) {
+        ((EditText) reset.findViewById(R.id.et_phone_email)).setText(account);
+        reset.findViewById(R.id.tv_get_checkcode).performClick();
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMSSDK");
+        String text = sms.get(sms.size() - 1).msg;
+        ((EditText) reset.findViewById(R.id.et_checkcode)).setText(text.substring(text.lastIndexOf(' ') + 1));
+        ((EditText) reset.findViewById(R.id.et_password1)).setText("654321");
+        ((EditText) reset.findViewById(R.id.et_password2)).setText("654321");
+    }
+
     @Test
     public void fieldChecksSmsCodeResetAndLoginWithNewPassword() throws Exception {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
@@ -94,13 +105,7 @@ public class ResetPasswordTest extends AppTestBase {
     public void unknownAccountIsRefusedByTheServer() throws Exception {
         ActivityController<ReSetPwdActivity> controller = Robolectric.buildActivity(ReSetPwdActivity.class).setup();
         ReSetPwdActivity reset = controller.get();
-        ((EditText) reset.findViewById(R.id.et_phone_email)).setText("13900000000");
-        reset.findViewById(R.id.tv_get_checkcode).performClick();
-        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMSSDK");
-        String text = sms.get(sms.size() - 1).msg;
-        ((EditText) reset.findViewById(R.id.et_checkcode)).setText(text.substring(text.lastIndexOf(' ') + 1));
-        ((EditText) reset.findViewById(R.id.et_password1)).setText("654321");
-        ((EditText) reset.findViewById(R.id.et_password2)).setText("654321");
+        fillWithSmsCode(reset, "13900000000");
         reset.findViewById(R.id.btn_ok).performClick();
         waitFor("refused", () -> reset.getString(R.string.the_account_is_not_registered_please_register_first)
                 .equals(ShadowToast.getTextOfLatestToast()));
@@ -112,13 +117,7 @@ public class ResetPasswordTest extends AppTestBase {
     public void aFailedResetOrCodeCheckEndsTheWait() throws Exception {
         ActivityController<ReSetPwdActivity> controller = Robolectric.buildActivity(ReSetPwdActivity.class).setup();
         ReSetPwdActivity reset = controller.get();
-        ((EditText) reset.findViewById(R.id.et_phone_email)).setText("13800138000");
-        reset.findViewById(R.id.tv_get_checkcode).performClick();
-        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("SMSSDK");
-        String text = sms.get(sms.size() - 1).msg;
-        ((EditText) reset.findViewById(R.id.et_checkcode)).setText(text.substring(text.lastIndexOf(' ') + 1));
-        ((EditText) reset.findViewById(R.id.et_password1)).setText("654321");
-        ((EditText) reset.findViewById(R.id.et_password2)).setText("654321");
+        fillWithSmsCode(reset, "13800138000");
 
         // the code is right, but the server cannot be reached
         GeneralHttpConnector.baseURL = "http://127.0.0.1:1/";

@@ -12,7 +12,6 @@ import com.dalvonor.healthy.Service.BluetoothMonitorService;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.fragment.BleFlow;
 import com.dalvonor.healthy.fragment.TemperatureFragment;
-import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.stub.device.StubThermometer;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -22,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetSocketAddress;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -112,15 +109,7 @@ public class SetTemperTest extends BleFlow {
         assertTrue(pwd.isShowing());
 
         // a server answering a page that is not JSON, then no server at all
-        HttpServer junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        junk.createContext("/", exchange -> {
-            byte[] body = "<html>busy</html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        junk.start();
-        GeneralHttpConnector.baseURL = "http://127.0.0.1:" + junk.getAddress().getPort() + "/";
+        HttpServer junk = answerAll("<html>busy</html>");
         failedCheck(set, pwd, R.string.check_pwd_wong);
         junk.stop(0);
         failedCheck(set, pwd, R.string.check_pwd_error);

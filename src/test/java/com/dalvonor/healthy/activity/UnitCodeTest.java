@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.dalvonor.healthy.AppTestBase;
 import com.dalvonor.healthy.R;
-import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetSocketAddress;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -105,15 +102,7 @@ public class UnitCodeTest extends AppTestBase {
     public void anUnreadableReplyOrNoServerEndsTheWait() throws Exception {
         SharedPreferencesUtils prefs = loginSeedUser();
         SettingUnitActivity unit = Robolectric.buildActivity(SettingUnitActivity.class).setup().get();
-        HttpServer junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        junk.createContext("/", exchange -> {
-            byte[] body = "{\"code\":0}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        junk.start();
-        GeneralHttpConnector.baseURL = "http://127.0.0.1:" + junk.getAddress().getPort() + "/";
+        HttpServer junk = answerAll("{\"code\":0}");
         failed(unit, R.string.setting_unit_wong);
         junk.stop(0);
         failed(unit, R.string.setting_unit_error);
