@@ -11,6 +11,7 @@ import com.dalvonor.healthy.utils.MyDateUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +22,12 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +80,24 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A form POST to the stand-in server, which must answer it; returns the body. */
+    protected static String post(String path, String... keyValues) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.add(keyValues[i], keyValues[i + 1]);
+        }
+        Request request = new Request.Builder().url(GeneralHttpConnector.baseURL + path).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(path, response.isSuccessful());
+            return response.body().string();
+        }
+    }
+
+    /** The "result" field of a server answer. */
+    protected static String result(String body) throws Exception {
+        return new JSONObject(body).getString("result");
     }
 
     /** Points the app at a local server that answers every request with the body; stop it for "no server". */

@@ -27,10 +27,6 @@ import static org.junit.Assert.assertEquals;
 /** Job 13: DeviceSettingActivity loads, converts, edits and saves the settings. */
 public class DeviceSettingTest extends BleFlow {
 
-    private static String result(String body) throws Exception {
-        return new JSONObject(body).getString("result");
-    }
-
     private static String text(DeviceSettingActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -68,8 +68,8 @@ public class FamilyTest extends AppTestBase {
     }
 
     static String memberOnServer(String name) throws Exception {
-        return HistoryTest.post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", name, "famSex", "女",
-                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "B");
+        return result(post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", name, "famSex", "女",
+                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "B"));
     }
 
     private static void deleteFromMenu(FamilyListActivity host, int position) throws Exception {

@@ -13,17 +13,11 @@ import com.dalvonor.healthy.entity.TempRecordHead;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -31,18 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: a member's record heads 10 a page, more at the bottom, "no more" at the end; a record's readings. */
 public class HistoryTest extends AppTestBase {
-
-    /** Posts a form to the stand-in server and returns its "result". */
-    static String post(String path, String... fields) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.add(fields[i], fields[i + 1]);
-        }
-        Request request = new Request.Builder().url(GeneralHttpConnector.baseURL + path).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getString("result");
-        }
-    }
 
     /** A member on the server with n measurements, the i-th started at 08:0i; returns its famId. */
     private static String memberWithRecords(String name, int n) throws Exception {

@@ -13,7 +13,6 @@ import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.db.SqliteDataHelper;
 import com.dalvonor.healthy.entity.Family;
-import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.dalvonor.healthy.views.MyViewPager;
 import com.google.gson.Gson;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,18 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: MainActivity's tabs, the logged-in user's data from the server, and back. */
 public class MainScreenTest extends AppTestBase {
-
-    /** Seeds the server through its own endpoint. */
-    private static void post(String path, String... keyValues) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.add(keyValues[i], keyValues[i + 1]);
-        }
-        Request request = new Request.Builder().url(GeneralHttpConnector.baseURL + path).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(path, response.isSuccessful());
-        }
-    }
 
     private static void assertTabColours(MainActivity main, int temperature, int mine) {
         assertEquals(ContextCompat.getColor(main, temperature), ((TextView) main.findViewById(R.id.relayout_temperature).findViewById(R.id.tv_temperature)).getCurrentTextColor());

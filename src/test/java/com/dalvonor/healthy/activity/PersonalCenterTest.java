@@ -99,7 +99,7 @@ public class PersonalCenterTest extends AppTestBase {
     }
 
     private static String user(String key) throws Exception {
-        return new JSONObject(HistoryTest.post("userCtrl/getUserByUserId.do", "userId", "1")).getString(key);
+        return new JSONObject(result(post("userCtrl/getUserByUserId.do", "userId", "1"))).getString(key);
     }
 
     @Test

@@ -9,14 +9,12 @@ import android.widget.TextView;
 
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.Service.BluetoothMonitorService;
-import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.fragment.BleFlow;
 import com.dalvonor.healthy.fragment.TemperatureFragment;
 import com.dalvonor.healthy.stub.device.StubThermometer;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,13 +33,8 @@ public class SetTemperTest extends BleFlow {
 
     @Test
     public void passwordDeviceChoiceAndCompensation() throws Exception {
-        SharedPreferencesUtils prefs = loginSeedUser();
-        prefs.setUserUnitCode("1001");
-        String famId = new JSONObject(post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", "李四", "famSex", "0",
-                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "A")).getString("result");
-        post("familyCtrl/updFamilyIsCheck.do", "userId", "1", "famId", famId);
-        startMain();
-        waitFor("member loaded", () -> FamilyDao.findIsCheckFamily(main) != null);
+        startWithChosenMember();
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(app);
         connect();
         // a second thermometer, connected from the device list; the compensation is set for it
         StubThermometer second = StubThermometer.install(app, MAC2);

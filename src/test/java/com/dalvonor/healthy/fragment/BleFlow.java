@@ -18,7 +18,7 @@ import com.dalvonor.healthy.Service.AutoReConnectService;
 import com.dalvonor.healthy.activity.DeviceDetailsActivity;
 import com.dalvonor.healthy.activity.MainActivity;
 import com.dalvonor.healthy.activity.SearchBluetoothActivity;
-import com.dalvonor.healthy.https.GeneralHttpConnector;
+import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.stub.device.StubThermometer;
 
 import org.robolectric.Robolectric;
@@ -29,11 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,15 +155,14 @@ public abstract class BleFlow extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A form POST to the stand-in server; returns the body. */
-    protected static String post(String path, String... keyValues) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.add(keyValues[i], keyValues[i + 1]);
-        }
-        Request request = new Request.Builder().url(GeneralHttpConnector.baseURL + path).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        }
+    /** The seed user, with a unit code and "李四" chosen on the server, on the main screen; returns the member's famId. */
+    protected String startWithChosenMember() throws Exception {
+        loginSeedUser().setUserUnitCode("1001");
+        String famId = result(post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", "李四", "famSex", "0",
+                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "A"));
+        post("familyCtrl/updFamilyIsCheck.do", "userId", "1", "famId", famId);
+        startMain();
+        waitFor("member loaded", () -> FamilyDao.findIsCheckFamily(main) != null);
+        return famId;
     }
 }

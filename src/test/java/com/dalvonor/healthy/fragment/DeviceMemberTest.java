@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceMemberTest extends BleFlow {
 
     private static String addMember(String name) throws Exception {
-        return new JSONObject(post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", name, "famSex", "0",
-                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "A")).getString("result");
+        return result(post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", name, "famSex", "0",
+                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "A"));
     }
 
     private GridView openMembers(TemperatureFragment page) throws Exception {

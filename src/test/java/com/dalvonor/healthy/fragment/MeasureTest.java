@@ -2,7 +2,6 @@ package com.dalvonor.healthy.fragment;
 
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.db.BluetoothDevicesDao;
-import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.db.SqliteDataHelper;
 import com.dalvonor.healthy.db.TemperatureDao;
 import com.dalvonor.healthy.db.ValidityTemperatureDao;
@@ -32,13 +31,8 @@ public class MeasureTest extends BleFlow {
 
     @Test
     public void startReadingsStoredAndUploadedThenStop() throws Exception {
-        SharedPreferencesUtils prefs = loginSeedUser();
-        prefs.setUserUnitCode("1001");
-        String famId = new JSONObject(post("familyCtrl/addFamilyApp.do", "userId", "1", "famName", "李四", "famSex", "0",
-                "famBirthday", "2015-06-01", "famHeight", "120", "famWeight", "25", "famBloodType", "A")).getString("result");
-        post("familyCtrl/updFamilyIsCheck.do", "userId", "1", "famId", famId);
-        startMain();
-        waitFor("member loaded", () -> FamilyDao.findIsCheckFamily(main) != null);
+        String famId = startWithChosenMember();
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(app);
         TemperatureFragment page = connect();
         String devId = BluetoothDevicesDao.findDeviceByDeviceMac(main, MAC).getDevId();
 
