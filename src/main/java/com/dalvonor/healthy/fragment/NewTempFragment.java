@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -409,11 +408,7 @@ public class NewTempFragment extends Fragment {
         filter.addAction("com.dalvonor.healthy.DisConnectDeviceBroadcast");
         filter.addAction("com.dalvonor.healthy.DeleteDeviceSuccessBroadcast");
         filter.addAction("CloseUnitDialog");
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(receiver, filter, "com.dalvonor.healthy.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        BroadcastUtil.registerAppReceiver(getActivity(), receiver, filter);
     }
     private class MyBroadcastReceiver extends BroadcastReceiver{
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1319,11 +1318,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         filter.addAction("com.dalvonor.healthy.InsertDeviceDbBroadcast");
         filter.addAction("com.dalvonor.healthy.ShowRemindShutdownDialogBrocast");
         filter.addAction("com.dalvonor.healthy.SendAutoShutdownOrderSuccessBrocast");
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(receiver, filter, "com.dalvonor.healthy.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        BroadcastUtil.registerAppReceiver(getActivity(), receiver, filter);
     }
 
     private void unRegisterReceiver() {

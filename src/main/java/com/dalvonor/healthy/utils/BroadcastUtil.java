@@ -1,8 +1,11 @@
 package com.dalvonor.healthy.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 
@@ -52,6 +55,18 @@ public class BroadcastUtil {
      * @param context 上下文
      * @param action 广播的持有者
      */
+    /**
+     * Registers a receiver that takes this app's broadcasts alone: not exported from Android 13 on,
+     * before it behind the signature permission that the manifest declares and the app holds.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter){
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, "com.dalvonor.healthy.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
+    }
+
     public static void sendBrocast(Context context,String action){
         // No package or component is set, so delivery depends on the action string alone.
         Intent intent=new Intent();
