@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: MainActivity's AutoReConnectService finds and connects a dropped thermometer, but not while the device list is open. */
+/** MainActivity's AutoReConnectService finds and connects a dropped thermometer, but not while the device list is open. */
 public class AutoReConnectTest extends BleFlow {
 
     @Test

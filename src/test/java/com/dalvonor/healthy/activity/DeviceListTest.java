@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the device list, logged in: connect, disconnect, rename, delete, and connecting by a scanned code. */
+/** The device list, logged in: connect, disconnect, rename, delete, and connecting by a scanned code. */
 public class DeviceListTest extends BleFlow {
     private DeviceDetailsActivity list;
 

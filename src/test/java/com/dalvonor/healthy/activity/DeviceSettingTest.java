@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 13: DeviceSettingActivity loads, converts, edits and saves the settings. */
+/** DeviceSettingActivity loads, converts, edits and saves the settings. */
 public class DeviceSettingTest extends BleFlow {
 
     private static String text(DeviceSettingActivity a, int id) {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: family members listed, added (also "add self"), updated and deleted through the server. */
+/** Family members listed, added (also "add self"), updated and deleted through the server. */
 public class FamilyTest extends AppTestBase {
 
     static ListView familyList(Activity host) {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: UseHelpActivity, SearchHelpActivity (the terms/privacy pages are driven from the agreement in StartTest). */
+/** UseHelpActivity, SearchHelpActivity (the terms/privacy pages are driven from the agreement in StartTest). */
 public class HelpTest extends AppTestBase {
 
     @Test

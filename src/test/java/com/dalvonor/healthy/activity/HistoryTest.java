@@ -23,7 +23,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a member's record heads 10 a page, more at the bottom, "no more" at the end; a record's readings. */
+/** A member's record heads 10 a page, more at the bottom, "no more" at the end; a record's readings. */
 public class HistoryTest extends AppTestBase {
 
     /** A member on the server with n measurements, the i-th started at 08:0i; returns its famId. */

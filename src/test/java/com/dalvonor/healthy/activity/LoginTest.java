@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: logging in on IndexActivity. */
+/** Logging in on IndexActivity. */
 public class LoginTest extends AppTestBase {
 
     static IndexActivity loginWith(String account, String password) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: MainActivity's tabs, the logged-in user's data from the server, and back. */
+/** MainActivity's tabs, the logged-in user's data from the server, and back. */
 public class MainScreenTest extends AppTestBase {
 
     private static void assertTabColours(MainActivity main, int temperature, int mine) {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: personal center from the Mine tab; name and birthday saved; portrait viewed, saved, replaced and uploaded. */
+/** Personal center from the Mine tab; name and birthday saved; portrait viewed, saved, replaced and uploaded. */
 public class PersonalCenterTest extends AppTestBase {
 
     private static PersonalCenterActivity openFromMineHead() {

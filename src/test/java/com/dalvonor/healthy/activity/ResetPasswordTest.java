@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: resetting the password with the SMS code, back to login with the account, then logging in. */
+/** Resetting the password with the SMS code, back to login with the account, then logging in. */
 public class ResetPasswordTest extends AppTestBase {
 
     private static void assertRefused(Activity activity, View button, int message) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: temperature compensation behind the password, for the chosen device, applied to later readings. */
+/** Temperature compensation behind the password, for the chosen device, applied to later readings. */
 public class SetTemperTest extends BleFlow {
     private static final String MAC2 = "A4:C1:38:00:00:02";
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: SettingActivity (version check and update, clear cache, about us, sign out through MainActivity). */
+/** SettingActivity (version check and update, clear cache, about us, sign out through MainActivity). */
 public class SettingTest extends AppTestBase {
 
     private static BadgeView badgeOf(SettingActivity setting) {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the agreement on first start and the routing from StartPagerActivity. */
+/** The agreement on first start and the routing from StartPagerActivity. */
 public class StartTest extends AppTestBase {
 
     /** Starts the splash, lets its 1000 ms pass and returns where it routed. */

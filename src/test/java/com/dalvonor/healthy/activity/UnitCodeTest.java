@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the unit dialog of NewTempFragment (in MainActivity) and SettingUnitActivity. */
+/** The unit dialog of NewTempFragment (in MainActivity) and SettingUnitActivity. */
 public class UnitCodeTest extends AppTestBase {
 
     private static Dialog unitDialog(MainActivity main) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the firmware package is downloaded, unpacked and listed; a failed download says so. */
+/** The firmware package is downloaded, unpacked and listed; a failed download says so. */
 public class DfuActivityTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: temperature alarms, the auto-shutdown reminder, battery and offline on the thermometer's page. */
+/** Temperature alarms, the auto-shutdown reminder, battery and offline on the thermometer's page. */
 public class AlarmTest extends BleFlow {
     private final List<MediaPlayer> players = new ArrayList<>();
 

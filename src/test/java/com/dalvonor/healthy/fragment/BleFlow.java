@@ -34,7 +34,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the Bluetooth job tests: the stand-in thermometer within reach, MainActivity up, and the
+ * Base of the Bluetooth tests: the stand-in thermometer within reach, MainActivity up, and the
  * user's way to a connected thermometer (temperature page add icon, device list, search, tap).
  */
 public abstract class BleFlow extends AppTestBase {

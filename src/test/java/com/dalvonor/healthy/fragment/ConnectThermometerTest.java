@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: add icon -> device list -> search lists the thermometer, a tap connects and saves it, it gets its page. */
+/** Add icon -> device list -> search lists the thermometer, a tap connects and saves it, it gets its page. */
 public class ConnectThermometerTest extends BleFlow {
 
     private void assertConnectedPage(TemperatureFragment page) {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the member a device measures, chosen from the head of the thermometer's page. */
+/** The member a device measures, chosen from the head of the thermometer's page. */
 public class DeviceMemberTest extends BleFlow {
 
     private static String addMember(String name) throws Exception {

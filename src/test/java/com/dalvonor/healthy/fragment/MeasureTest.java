@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: measuring on the thermometer's page, logged in with a chosen member. */
+/** Measuring on the thermometer's page, logged in with a chosen member. */
 public class MeasureTest extends BleFlow {
 
     @Test

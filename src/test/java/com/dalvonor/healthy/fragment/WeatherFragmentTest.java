@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: a location fix stores the city and the hosted weather page follows it; the city picker; an unknown city. */
+/** A location fix stores the city and the hosted weather page follows it; the city picker; an unknown city. */
 public class WeatherFragmentTest extends AppTestBase {
 
     private AppCompatActivity host;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 22: the insurance and doctor pages, hosted. Back is asked the way MainActivity.onBackPressed asks:
+ * The insurance and doctor pages, hosted. Back is asked the way MainActivity.onBackPressed asks:
  * isFragmentBack() then doBackWebView().
  */
 public class WebPagesTest extends AppTestBase {

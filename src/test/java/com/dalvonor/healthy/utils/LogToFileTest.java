@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 23: KissLog lines land in the day's file once LogToFile is initialised and storage may be written.
+ * KissLog lines land in the day's file once LogToFile is initialised and storage may be written.
  * The card is set unmounted and removable, so the log goes to the app's own files folder, not the machine's /sdcard.
  */
 public class LogToFileTest extends AppTestBase {
