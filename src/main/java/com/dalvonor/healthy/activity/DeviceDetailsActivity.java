@@ -188,12 +188,12 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     public void onSuccess(String response) {
                         Log.e("appdebug", "获取设备onSuccess: " + response);
                         try {
-                            JSONObject r = new JSONObject(response);
+                            JSONObject jsonObject = new JSONObject(response);
                             // Results go through myHandler because it was created in onCreate and
                             // handles messages on the main thread, where the dialogs and list are
                             // touched. Code 2 carries the "result" string, which is parsed later
                             // as a JSON array.
-                            MyHandlerUtils.handSendStringMsg(myHandler, 2, r.getString("result"));
+                            MyHandlerUtils.handSendStringMsg(myHandler, 2, jsonObject.getString("result"));
                         } catch (JSONException e) {
                             Log.e("main", "onSuccess:获取设备出错 " + e.getMessage());
                             MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.getting_device_list_wrong) + e.getMessage());
@@ -287,8 +287,8 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     // Only the number of parts is checked. For example, "AA:BB:CC:DD:EE:FF" splits
                     // into 6 parts and is accepted, while anything with a different count gets the
                     // error toast.
-                    String[] mubrs=scanResult.split(":");
-                    if(mubrs.length==6){
+                    String[] macParts=scanResult.split(":");
+                    if(macParts.length==6){
                         //启动前台服务连接
                         if(BleManager.getInstance().isConnected(scanResult)){
                             MyToaskUtils.showTopToask(mContext,getString(R.string.the_current_device_is_connected));
@@ -341,15 +341,15 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             BluetoothDevicesDao.deleteDeviceByMac(context, "");
             // A JSONException stops the loop at the bad entry; rows inserted before it stay.
             for (int i = 0; i < array.length(); i++) {
-                JSONObject v = (JSONObject) array.opt(i);
-                String devId = v.getString("devId");
-                v.getString("userId");
-                String deviceMac = v.getString("devMacAddress");
-                String deviceName = v.getString("devName");
-                v.getString("devIsCheck");
-                String serviceUUID = v.getString("serviceUUID");
-                String notifyUUID = v.getString("notifyUUID");
-                String writeUUID = v.getString("writeUUID");
+                JSONObject deviceJson = (JSONObject) array.opt(i);
+                String devId = deviceJson.getString("devId");
+                deviceJson.getString("userId");
+                String deviceMac = deviceJson.getString("devMacAddress");
+                String deviceName = deviceJson.getString("devName");
+                deviceJson.getString("devIsCheck");
+                String serviceUUID = deviceJson.getString("serviceUUID");
+                String notifyUUID = deviceJson.getString("notifyUUID");
+                String writeUUID = deviceJson.getString("writeUUID");
                 //库中已存在该设备时沿用原来的重连状态，否则保存为"0"
                 if (deviceMap.containsKey(deviceMac)) {
                     // The flag is "1" only when the stored value is true. A null, false or unknown
@@ -484,13 +484,13 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            JSONObject r = new JSONObject(response);
+                            JSONObject jsonObject = new JSONObject(response);
                             // Only an exact "DeleteSuccess" result leads to the local delete; any
                             // other result is shown as an error.
-                            if ("DeleteSuccess".equals(r.getString("result"))) {
-                                MyHandlerUtils.handSendStringMsg(myHandler, HandDeleteDeviceList, r.getString("result"));
+                            if ("DeleteSuccess".equals(jsonObject.getString("result"))) {
+                                MyHandlerUtils.handSendStringMsg(myHandler, HandDeleteDeviceList, jsonObject.getString("result"));
                             } else {
-                                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.delete_device_wrong) + r.getString("result"));
+                                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.delete_device_wrong) + jsonObject.getString("result"));
                             }
                         } catch (JSONException e) {
                             MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.delete_device_wrong) + e.getMessage());
@@ -525,13 +525,13 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            JSONObject r = new JSONObject(response);
+                            JSONObject jsonObject = new JSONObject(response);
                             // Only an exact "UpdateSuccess" result updates the local name, through
                             // handler code 4; any other result is shown as an error.
-                            if ("UpdateSuccess".equals(r.getString("result"))) {
+                            if ("UpdateSuccess".equals(jsonObject.getString("result"))) {
                                 MyHandlerUtils.handSendStringMsg(myHandler, 4, devName);
                             } else {
-                                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.rename_wrong) + r.getString("result"));
+                                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.rename_wrong) + jsonObject.getString("result"));
                             }
                         } catch (JSONException e) {
                             MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.rename_wrong) + e.getMessage());
@@ -594,12 +594,12 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
         //更改窗口大小
         Window window = myDialog.getWindow();
         getWindowManager();
-        WindowManager.LayoutParams p = window.getAttributes();  //获取对话框当前的参数值
+        WindowManager.LayoutParams params = window.getAttributes();  //获取对话框当前的参数值
         // Sized from the screen after show(). For example, a 1920 x 1080 px screen gives a dialog
         // of 614 x 864 px (1920 * 0.32 = 614.4, 1080 * 0.8 = 864).
-        p.height = (int) (PhoneUtils.getScreenHeight(context) * 0.32); //高度设置为屏幕的0.32
-        p.width = (int) (PhoneUtils.getScreenWidth(context) * 0.8);
-        window.setAttributes(p);
+        params.height = (int) (PhoneUtils.getScreenHeight(context) * 0.32); //高度设置为屏幕的0.32
+        params.width = (int) (PhoneUtils.getScreenWidth(context) * 0.8);
+        window.setAttributes(params);
     }
 
     public void startServiceConnectDevice(Context context, String deviceName, String deviceMac,String from,String message) {
@@ -609,10 +609,10 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             loadingDialog = MySomeDialog.createLoadingDialog(context, message, true, false);
             loadingDialog.show();
         }
-        Intent i=new Intent(context,BluetoothMonitorService.class);
-        i.putExtra("from",from);
-        i.putExtra("deviceMac",deviceMac);
-        ServiceUtil.startService(this,i);
+        Intent intent=new Intent(context,BluetoothMonitorService.class);
+        intent.putExtra("from",from);
+        intent.putExtra("deviceMac",deviceMac);
+        ServiceUtil.startService(this,intent);
     }
 
     //设置窗口背景透明度
@@ -636,8 +636,8 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             deviceMac = list.get(position).getDeviceMac();
             //蓝牙未开启时请求开启
             if (!BleManager.getInstance().isBlueEnable()) {
-                Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(intent1, 10);
+                Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivityForResult(intent, 10);
             } else {
                 showMenuPopwindow(mContext, listview_bluetooth_devices, deviceName, deviceMac, devId);
             }
