@@ -81,7 +81,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
     /**
      * Handler codes 1 to 4 are used as bare literals in MyHandler, so HandFreshListView,
      * HandDeleteDeviceList and HandChangeBackgroudAlpha must stay clear of 1 to 4. Request codes
-     * are a separate channel, and 10 is used literally for the enable-Bluetooth request, so 6, 7
+     * are a separate channel, and Open_Bluetooth (10) is used for the enable-Bluetooth request, so 6, 7
      * and 8 must not become 10.
      */
     private final int HandFreshListView = 5, HandDeleteDeviceList = 6, HandChangeBackgroudAlpha = 7,GoToSearchRequestCode=6,GoToSearchRequestCode2=7
@@ -319,9 +319,9 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             // result other than 0 (RESULT_CANCELED) opens the menu for the item saved in devId,
             // deviceName and deviceMac, because the result itself does not say which item was
             // clicked.
-            case 10:
+            case BluetoothUtils.Open_Bluetooth:
                 //系统开启蓝牙界面返回后弹出设备菜单
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     showMenuPopwindow(mContext, listview_bluetooth_devices, deviceName, deviceMac, devId);
                 }
                 break;
@@ -637,7 +637,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             //蓝牙未开启时请求开启
             if (!BleManager.getInstance().isBlueEnable()) {
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, BluetoothUtils.Open_Bluetooth);
             } else {
                 showMenuPopwindow(mContext, listview_bluetooth_devices, deviceName, deviceMac, devId);
             }

@@ -116,7 +116,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
     private Timer timer;
 
     /**
-     * Keep these distinct from the literal 10 used for the Bluetooth-enable request, since
+     * Keep these distinct from Open_Bluetooth (10), used for the Bluetooth-enable request, since
      * onActivityResult tells the requests apart by code.
      */
     private static final int REQUEST_CODE_OPEN_GPS = 1;   //打开设备位置服务
@@ -151,7 +151,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
         }
         if (!BleManager.getInstance().isBlueEnable()) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(intent, 10); //请求开启蓝牙
+            startActivityForResult(intent, BluetoothUtils.Open_Bluetooth); //请求开启蓝牙
         } else {
             doStartSearch();    //开启扫描设备
         }
@@ -305,7 +305,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
         } else {
             // Code 10 is the Bluetooth-enable request. A resultCode of 0 (RESULT_CANCELED) means
             // the user refused, so no search is retried.
-            if (requestCode == 10 && resultCode != 0) {
+            if (requestCode == BluetoothUtils.Open_Bluetooth && resultCode != RESULT_CANCELED) {
                 doStartSearch();
             }
 

@@ -57,7 +57,7 @@ public class StartPagerActivity extends AppCompatActivity implements View.OnClic
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what){
-                    case 1:
+                    case ArgeementDialog.DIALOG_ARGEE:
                         preferencesUtils.saveArgeemet(true);
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -65,7 +65,7 @@ public class StartPagerActivity extends AppCompatActivity implements View.OnClic
                             }
                         }, 1000);
                        break;
-                    case 2:
+                    case ArgeementDialog.DIALOG_NONUSE:
                         finish();
                         break;
                 }
