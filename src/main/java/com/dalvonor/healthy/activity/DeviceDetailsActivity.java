@@ -593,7 +593,6 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
         myDialog.show();
         //更改窗口大小
         Window window = myDialog.getWindow();
-        getWindowManager();
         WindowManager.LayoutParams params = window.getAttributes();  //获取对话框当前的参数值
         // Sized from the screen after show(). For example, a 1920 x 1080 px screen gives a dialog
         // of 614 x 864 px (1920 * 0.32 = 614.4, 1080 * 0.8 = 864).

@@ -563,8 +563,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                     tv_height_value.setText(String.valueOf((int) value));
                 } else {
                     DecimalFormat df = new DecimalFormat("0.0");
-                    String string = df.format(value);
-                    tv_height_value.setText(String.valueOf(string));
+                    tv_height_value.setText(df.format(value));
                 }
             }
         });
@@ -612,8 +611,8 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                     break;
                 case R.id.rbtn_fahrenheit:
                     if ("℃".equals(tv_height_temp_unit.getText().toString())) {
-                        tv_height_temp.setText(String.valueOf(MyTextUtils.centigradeToFahrenheit(Double.parseDouble(tv_height_temp.getText().toString()))));
-                        tv_low_temp.setText(String.valueOf(MyTextUtils.centigradeToFahrenheit(Double.parseDouble(tv_low_temp.getText().toString()))));
+                        tv_height_temp.setText(MyTextUtils.centigradeToFahrenheit(Double.parseDouble(tv_height_temp.getText().toString())));
+                        tv_low_temp.setText(MyTextUtils.centigradeToFahrenheit(Double.parseDouble(tv_low_temp.getText().toString())));
                         tv_auto_shutdown_temp.setText(String.valueOf(Math.round(Float.parseFloat(MyTextUtils.centigradeToFahrenheit(Double.parseDouble(tv_auto_shutdown_temp.getText().toString()))))));
                     }
                     //设置单位为华氏度
