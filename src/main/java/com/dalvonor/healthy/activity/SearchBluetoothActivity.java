@@ -291,7 +291,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
         // A missing LocationManager counts as GPS off, which leads to the settings dialog.
         if (locationManager == null)
             return false;
-        return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override
