@@ -500,9 +500,9 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
      * @param tv      需要修改显示的textView
      * @param min     最小的刻度值
      * @param max     最大的刻度值
-     * @param count   每次刻度增加的步进值
+     * @param step    每次刻度增加的步进值
      */
-    public void showHeightOrLowOrAutoShutdownDialog(Context context, final TextView tv, float min, float max, float count) {
+    public void showHeightOrLowOrAutoShutdownDialog(Context context, final TextView tv, float min, float max, float step) {
         final Dialog dialog = new Dialog(context, R.style.time_dialog);
         dialog.setCancelable(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -569,7 +569,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
         });
         // The listener is attached before setValue so that any value the ruler reports while it is
         // set up reaches tv_height_value.
-        customRuleView.setValue(Float.parseFloat(tv.getText().toString()), min, max, count);
+        customRuleView.setValue(Float.parseFloat(tv.getText().toString()), min, max, step);
         dialog.setContentView(layout);
         Window window = dialog.getWindow();
         // 设置显示在底部
