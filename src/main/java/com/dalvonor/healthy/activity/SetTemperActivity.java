@@ -63,7 +63,7 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
     private Button mCommitBtn;
     private TextView mSelectDeviceTv, mMacTv;
     private EditText mInputEt;
-    private Map<String, String> map = new HashMap<>();
+    private Map<String, String> temperByMac = new HashMap<>();
     private SharedPreferencesUtils preferencesUtils;
     private AlertDialog loadingDialog;
     private InputConfirmPopupView inputConfirmPopupView;
@@ -125,9 +125,9 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
             // Keeps only the latest reading per device tag; a new broadcast for the same tag
             // overwrites the old value.
             if (intent.getAction().equals("SendOrReceiverTemper")) {
-                String listDeviceMacTemperData = intent.getStringExtra("temper");
+                String temper = intent.getStringExtra("temper");
                 String deviceMacTag = intent.getStringExtra("deviceMacTag");
-                map.put(deviceMacTag,listDeviceMacTemperData);
+                temperByMac.put(deviceMacTag,temper);
             }
         }
     };
@@ -309,19 +309,19 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
                     Toast.makeText(this, R.string.not_device, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String s = mInputEt.getText().toString();
+                String inputTemper = mInputEt.getText().toString();
                 // Only these exact zero forms are rejected; the text is compared as written, not
                 // as a number.
-                if (TextUtils.isEmpty(s) || s.equals("0") || s.equals("0.") || s.equals("0.0")) {
+                if (TextUtils.isEmpty(inputTemper) || inputTemper.equals("0") || inputTemper.equals("0.") || inputTemper.equals("0.0")) {
                     Toast.makeText(this, R.string.input_temperature, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Nothing is saved, and no toast shown, until at least one reading has been
                 // received for the selected MAC.
-                if (!TextUtils.isEmpty(map.get(mMacTv.getText().toString()))) {
+                if (!TextUtils.isEmpty(temperByMac.get(mMacTv.getText().toString()))) {
                 // Compensation is the entered value minus the last reading, e.g. 36.50 entered and
                 // 35.8 received gives 0.70.
-                BigDecimal temperCompensateValue= (new BigDecimal(mInputEt.getText().toString()).subtract(new BigDecimal(map.get(mMacTv.getText().toString()))));
+                BigDecimal temperCompensateValue= (new BigDecimal(mInputEt.getText().toString()).subtract(new BigDecimal(temperByMac.get(mMacTv.getText().toString()))));
                     // Stored per MAC, so each device keeps its own compensation.
                     preferencesUtils.setCompensationTemperature(mMacTv.getText().toString(),temperCompensateValue.toString());
                 Toast.makeText(this, R.string.set_up_success, Toast.LENGTH_SHORT).show();
@@ -343,10 +343,10 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
      */
     private void showDialog() {
         List<BleDevice> allConnectedDevice = BleManager.getInstance().getAllConnectedDevice();
-        String[] array = new String[allConnectedDevice.size()];
+        String[] macs = new String[allConnectedDevice.size()];
         int select = 0;
         for (int i = 0; i < allConnectedDevice.size(); i++) {
-            array[i] = allConnectedDevice.get(i).getMac();
+            macs[i] = allConnectedDevice.get(i).getMac();
             // Preselects the currently shown MAC; if it is no longer connected, the first entry
             // stays selected.
             if (allConnectedDevice.get(i).getMac().equals(mMacTv.getText().toString()))
@@ -355,7 +355,7 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
 
 
         new XPopup.Builder(this)
-                .asCenterList(getString(R.string.select_device),array,   null,select,
+                .asCenterList(getString(R.string.select_device),macs,   null,select,
                         new OnSelectListener() {
                             @Override
                             public void onSelect(int position, String text) {
