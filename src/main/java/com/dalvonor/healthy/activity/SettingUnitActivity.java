@@ -129,8 +129,8 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onSuccess(String responseString) {
                 try {
-                    JSONObject uinfoobject= new JSONObject(responseString);
-                    String result = uinfoobject.getString("result");
+                    JSONObject jsonObject= new JSONObject(responseString);
+                    String result = jsonObject.getString("result");
                     // Only the exact string "Success" is accepted. Any other result, including a
                     // different case, is reported as a wrong unit code.
                     if(result.equals("Success")){
@@ -138,10 +138,10 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
                     }else{
                         mHandler.sendEmptyMessage(HANDLER_CHECK_PWD_FAIL);
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     // A response that is not JSON or lacks "result" is logged and shown.
-                    GeneralHttpConnector.addLogApp(context, preferencesUtils.getUserPhone(), getString(R.string.setting_unit_wong) + e1.getMessage() + "----返回==" + responseString, MyDateUtils.getDateTimeNow(""));
-                    MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.setting_unit_wong) + e1.getMessage());
+                    GeneralHttpConnector.addLogApp(context, preferencesUtils.getUserPhone(), getString(R.string.setting_unit_wong) + e.getMessage() + "----返回==" + responseString, MyDateUtils.getDateTimeNow(""));
+                    MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.setting_unit_wong) + e.getMessage());
                 }
 
 
