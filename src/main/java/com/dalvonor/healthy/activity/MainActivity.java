@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 	 */
 	public void changeBottomButtonState(int index) {
 		switch (index) {
-		case 0:// 体温
+		case TemperatureIndex:// 体温
 			tv_temperature.setTextColor(ContextCompat.getColor(mContext,
 					R.color.green));
 			tv_weather.setTextColor(ContextCompat.getColor(mContext,
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
 			iv_insurance.setImageResource(R.mipmap.insurance_hui);
 			break;
-		case 1:// 我的
+		case MineIndex:// 我的
 			tv_temperature.setTextColor(ContextCompat.getColor(mContext,
 					R.color.gray_text));
 			tv_mine.setTextColor(ContextCompat.getColor(mContext,
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
 			iv_insurance.setImageResource(R.mipmap.insurance_hui);
 			break;
-		case 2:// 天气
+		case WeatherIndex:// 天气
 			tv_temperature.setTextColor(ContextCompat.getColor(mContext,
 					R.color.gray_text));
 			tv_mine.setTextColor(ContextCompat.getColor(mContext,
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
 			iv_insurance.setImageResource(R.mipmap.insurance_hui);
 			break;
-		case 3:// 保险
+		case InsuranceIndex:// 保险
 			tv_temperature.setTextColor(ContextCompat.getColor(mContext,
 					R.color.gray_text));
 			tv_mine.setTextColor(ContextCompat.getColor(mContext,
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 			iv_insurance.setImageResource(R.mipmap.insurance_hui);
 			break;
 
-		case 11:// 医生
+		case DoctorIndex:// 医生
 			tv_temperature.setTextColor(ContextCompat.getColor(mContext,
 					R.color.gray_text));
 			tv_family.setTextColor(ContextCompat.getColor(mContext,
