@@ -219,10 +219,10 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
 
             Object data = msg.obj;
 
-            if (result == -1) {
+            if (result == SMSSDK.RESULT_COMPLETE) {
                 //回调完成
 
-                if (event == 3) {
+                if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                     //提交验证码成功
                     userResetPass(mContext, et_phone_email.getText().toString().trim(),et_password1.getText().toString().trim(),et_checkcode.getText().toString().trim());
                 }
@@ -363,7 +363,7 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
                         preferencesUtils.setPassword("");
                         Intent intent=new Intent();
                         intent.putExtra("account",et_phone_email.getText().toString().trim());
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }else if("HasNotRegister".equals(msg.obj.toString())){//此账号未注册
                         MyToaskUtils.showTopToask(mContext,getString(R.string.the_account_is_not_registered_please_register_first));
