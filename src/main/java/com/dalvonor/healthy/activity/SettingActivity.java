@@ -212,7 +212,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             isCanUpdate = true;
             // A new badge is added on each call that finds a newer version.
             BadgeView badge = new BadgeView(mContext, tv_update_version);
-            badge.setBadgePosition(2);
+            badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             badge.setText("1");
             badge.show();
         } else {
