@@ -149,9 +149,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // The download runs in a service, so it is not tied to this activity.
-                final Intent i = new Intent(context, DownloadApkService.class);
-                i.putExtra("url", url);
-                ServiceUtil.startService(SettingActivity.this, i);
+                final Intent intent = new Intent(context, DownloadApkService.class);
+                intent.putExtra("url", url);
+                ServiceUtil.startService(SettingActivity.this, intent);
             }
         }).setNegativeButton(getString(R.string.cancel), null);
         builder.create().show();
