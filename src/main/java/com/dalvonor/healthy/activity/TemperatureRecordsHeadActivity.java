@@ -198,10 +198,10 @@ public class TemperatureRecordsHeadActivity extends AppCompatActivity implements
     class RecordHeadListViewOnScrollListener implements AbsListView.OnScrollListener{
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             // Triggers when scrolling stops with the last row visible. For example, first visible
             // 5 plus 8 visible equals a total of 13, including the footer.
-            if(lastCanSeeIndex==totalIndex&&i== AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
+            if(lastCanSeeIndex==totalIndex&&scrollState== AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
                 if(isContinueObtainData) {
                     pageNumber = pageNumber + 1;
                     selTempHeadByFamId(mContext, selectFamily.getFamId(), String.valueOf(pageNumber));
@@ -212,12 +212,12 @@ public class TemperatureRecordsHeadActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int totalCount) {
-            lastCanSeeIndex=i+i1;
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalCount) {
+            lastCanSeeIndex=firstVisibleItem+visibleItemCount;
             totalIndex=totalCount;
             // When every row fits on screen, no scroll can reach the bottom, so the footer is
             // removed.
-            if(i1!=0&&i1==totalCount) {
+            if(visibleItemCount!=0&&visibleItemCount==totalCount) {
                 MyHandlerUtils.handSendStringMsg(myHandler,HandRemovieListViewFooter,"");
             }
         }
