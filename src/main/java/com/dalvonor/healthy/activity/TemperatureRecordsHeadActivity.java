@@ -225,7 +225,7 @@ public class TemperatureRecordsHeadActivity extends AppCompatActivity implements
 
     class MyHandler extends Handler{
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
                 case 1:
