@@ -119,8 +119,8 @@ public class ZoomImageActivity extends AppCompatActivity implements View.OnClick
                 .show();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if(adapterView.getItemAtPosition(i).equals(datas[0])) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if(adapterView.getItemAtPosition(position).equals(datas[0])) {
                     //保存图片
                     saveImageAsFile(url);
                 }
