@@ -116,8 +116,8 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
     class FamilyListItemClick implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            showMenuPopupWindow(familyList.get(i));
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            showMenuPopupWindow(familyList.get(position));
         }
     }
 
