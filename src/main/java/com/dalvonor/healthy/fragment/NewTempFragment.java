@@ -183,7 +183,7 @@ public class NewTempFragment extends Fragment {
             JSONArray arrJsonArray = new JSONArray(strJsonArray);
 
             //获取所有设备的isCanReconnect值
-            Map<String, Boolean> map = BluetoothDevicesDao.getAllDevicesIsCanReconnect(mContext);
+            Map<String, Boolean> isCanReconnectMap = BluetoothDevicesDao.getAllDevicesIsCanReconnect(mContext);
             //获取所有设备的bindFamId值
             Map<String, String> bindFamIdMap = BluetoothDevicesDao.getAllDevicesBindFamId(mContext);
 
@@ -201,8 +201,8 @@ public class NewTempFragment extends Fragment {
                 String notifyUUID = objJson.getString("notifyUUID");
                 String writeUUID = objJson.getString("writeUUID");
 
-                if (map.containsKey(devMacAddress)) {
-                    if (map.get(devMacAddress) != null && map.get(devMacAddress)) {
+                if (isCanReconnectMap.containsKey(devMacAddress)) {
+                    if (isCanReconnectMap.get(devMacAddress) != null && isCanReconnectMap.get(devMacAddress)) {
                         BluetoothDevicesDao.insertDevice(context, devId,
                                 devName, devMacAddress,
                                 serviceUUID, notifyUUID,writeUUID ,"1", bindFamIdMap.get(devMacAddress));
@@ -237,10 +237,10 @@ public class NewTempFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(String string) {
-                Log.e("wangmeng", "获取设备onSuccess: " + string);
+            public void onSuccess(String response) {
+                Log.e("wangmeng", "获取设备onSuccess: " + response);
                 try {
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(response);
                     //将数据传输到消息线程处理
                     MyHandlerUtils.handSendStringMsg(myHandler,2,jsonObject.getString("result") );
                 } catch (JSONException e) {
@@ -494,15 +494,15 @@ public class NewTempFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(String string) {
+            public void onSuccess(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (MyTextUtils.isNumeric(jsonObject.getString("result"))) {
-                        String string1 = jsonObject.getString("result");//返回的devId
+                        String devId = jsonObject.getString("result");//返回的devId
 
                         boolean isEsixtDevice = BluetoothDevicesDao.isEsixtDeviceByMac(mContext,devMacAddress);
                         if (!isEsixtDevice){//判断数据库是不是唯一的
-                            BluetoothDevicesDao.insertDevice(mContext, string1,
+                            BluetoothDevicesDao.insertDevice(mContext, devId,
                                     devName, devMacAddress,
                                     serviceUUID, notifyUUID, writeUUID, "1","");
 
