@@ -325,8 +325,7 @@ public class NewTempFragment extends Fragment {
             switch (msg.what) {
                 case 2:
                     MyHandlerUtils.handSendStringMsg(myHandler,1,"" );
-                    String strArray = msg.obj.toString();
-                    analyzeJsonArray(mContext,strArray);
+                    analyzeJsonArray(mContext,msg.obj.toString());
                     initTempFragment();
                     sort();
                     break;
