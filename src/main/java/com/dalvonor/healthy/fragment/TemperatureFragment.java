@@ -999,43 +999,43 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    public void showChartView(float mintc, float maxtc) {
+    public void showChartView(float left, float right) {
         chart.setInteractive(true);
         chart.setZoomEnabled(true);
         chart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
         chart.setValueSelectionEnabled(isValueSelectionEnabled);
         chart.setZoomType(ZoomType.HORIZONTAL_AND_VERTICAL);
-        resetViewport(mintc, maxtc);
+        resetViewport(left, right);
     }
 
     public void initXYvalue(ArrayList<Temperature> temList) {
         mAxisXValues.clear();
         for (int i = 0; i < temList.size(); i++) {
-            String num = temList.get(i).getTime();
-            String str_1 = num.substring(11, num.length());
-            mAxisXValues.add(new AxisValue(i + 1).setLabel(str_1));
+            String time = temList.get(i).getTime();
+            String timeLabel = time.substring(11, time.length());
+            mAxisXValues.add(new AxisValue(i + 1).setLabel(timeLabel));
         }
         mAxisYValues.clear();
         int min = 0;
         int max = 8;
         int number = max - min;
         // eight Y labels spread from (min - 0.5) towards (max + 0.5)
-        float floatPre2 = Float.parseFloat(TemperatureDao.getMinTemperature(getActivity(), famId, devId)) - 0.5f;
-        float floatPre = (Float.parseFloat(TemperatureDao.getMaxTemperature(getActivity(), famId, devId)) + 0.5f - floatPre2) / number;
-        float yseries = floatPre2;
+        float yBottom = Float.parseFloat(TemperatureDao.getMinTemperature(getActivity(), famId, devId)) - 0.5f;
+        float yStep = (Float.parseFloat(TemperatureDao.getMaxTemperature(getActivity(), famId, devId)) + 0.5f - yBottom) / number;
+        float yValue = yBottom;
         for (int i = 0; i < number; i++) {
-            yseries = floatPre2 + i * floatPre;
-            mAxisYValues.add(new AxisValue(yseries).setLabel(fnum.format(yseries) + preferencesUtils.getTemperatureUnit()));
+            yValue = yBottom + i * yStep;
+            mAxisYValues.add(new AxisValue(yValue).setLabel(fnum.format(yValue) + preferencesUtils.getTemperatureUnit()));
         }
     }
 
-    private void resetViewport(float mintc, float maxtc) {
+    private void resetViewport(float left, float right) {
         final Viewport v = new Viewport(chart.getMaximumViewport());
         v.bottom = Float.parseFloat(TemperatureDao.getMinTemperature(getActivity(), famId, devId)) - 0.5f;
         v.top = Float.parseFloat(TemperatureDao.getMaxTemperature(getActivity(), famId, devId)) + 0.5f;
         chart.setMaximumViewport(v);
-        v.left = mintc;
-        v.right = maxtc;
+        v.left = left;
+        v.right = right;
         chart.setCurrentViewport(v);
     }
 
