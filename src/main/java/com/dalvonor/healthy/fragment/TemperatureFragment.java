@@ -515,7 +515,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         });
         dialog.show();
         Window dialogWindow = dialog.getWindow();
-        WindowManager m = ((Activity) (mContext)).getWindowManager();
+        WindowManager windowManager = ((Activity) (mContext)).getWindowManager();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.height = (int) (PhoneUtils.getScreenHeight(mContext) * 0.32);
         lp.width = (int) (PhoneUtils.getScreenWidth(mContext) * 0.8);
@@ -622,9 +622,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void onError(String e) {
-                        Log.e(TAG, "onError: " + e);
-                        MyHandlerUtils.handSendStringMsg(myHandler, 3,  mContext.getString(R.string.obtain_family_infos_error) + e);
+                    public void onError(String error) {
+                        Log.e(TAG, "onError: " + error);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3,  mContext.getString(R.string.obtain_family_infos_error) + error);
                     }
 
                     @Override
@@ -730,9 +730,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void onError(String e) {
-                        Log.e(TAG, "onError: " + e);
-                        MyHandlerUtils.handSendStringMsg(myHandler, 3,  mContext.getString(R.string.update_family_check_state_error) + e);
+                    public void onError(String error) {
+                        Log.e(TAG, "onError: " + error);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3,  mContext.getString(R.string.update_family_check_state_error) + error);
                     }
 
                     @Override
@@ -1122,9 +1122,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void onError(String e) {
-                        Log.e(TAG, "开始测温onError: " + e);
-                        MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.start_temp_error) + e);
+                    public void onError(String error) {
+                        Log.e(TAG, "开始测温onError: " + error);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.start_temp_error) + error);
                     }
 
                     @Override
