@@ -592,8 +592,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
 
     public ArrayList<Family> initDatas() {
         ArrayList<Family> list = new ArrayList<>();
-        List<Family> familyLists = FamilyDao.queryFamily(mContext, "");
-        list.addAll(familyLists);
+        list.addAll(FamilyDao.queryFamily(mContext, ""));
         list.add(new Family());
         return list;
     }
