@@ -76,9 +76,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         // Cancelled or failed results are ignored for every request code.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // Same value as GoToPorsonalRequestCode. Returning from the personal center needs
-                // no work here, because onResume refreshes the header anyway.
-                case 2:
+                // Returning from the personal center needs no work here, because onResume
+                // refreshes the header anyway.
+                case GoToPorsonalRequestCode:
                     break;
                 case GoToReSetPwdRequestCode:
                     // password changed: restart from the index screen

@@ -346,9 +346,9 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                         Log.e("main", "handleMessage:改变天气界面出错2222222-----" + e.getMessage());
                     }
                     break;
-                // 4 is the value of HandGetLocationFreshView. It is sent by MyBroadcastReceiver
-                // and refetches the weather for the city stored in preferences.
-                case 4:
+                // Sent by MyBroadcastReceiver. It refetches the weather for the city stored in
+                // preferences.
+                case HandGetLocationFreshView:
                     getWeatherInfos(preferencesUtils.getCity());
 
                     break;
