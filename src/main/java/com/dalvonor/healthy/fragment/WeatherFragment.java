@@ -132,7 +132,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                     // list entry that differ only after that still count as the same city. A name
                     // shorter than two characters throws here. The catch skips the rest of that
                     // province and the search goes on with the next one.
-                    if (selectCityName.substring(0, 2).equals(((City) provinceList.get(i).getCityList().get(j)).getName().substring(0, 2))) {
+                    if (selectCityName.substring(0, 2).equals(provinceList.get(i).getCityList().get(j).getName().substring(0, 2))) {
                         selectedProvincePosition = i;
                         selectedCityPosition = j;
                         return;
