@@ -153,9 +153,9 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
         final Dialog dialog = new Dialog(context, R.style.time_dialog);
         dialog.setCancelable(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View layout1 = getLayoutInflater().inflate(R.layout.layout_select_province_city, null);
-        Button btn_cancel = (Button) layout1.findViewById(R.id.btn_cancel);
-        Button btn_ok = (Button) layout1.findViewById(R.id.btn_ok);
+        View dialogView = getLayoutInflater().inflate(R.layout.layout_select_province_city, null);
+        Button btn_cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
+        Button btn_ok = (Button) dialogView.findViewById(R.id.btn_ok);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,8 +177,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                 getWeatherInfos(selectedCityName);
             }
         });
-        spinner_province = (Spinner) layout1.findViewById(R.id.spinner_province);
-        spinner_city = (Spinner) layout1.findViewById(R.id.spinner_city);
+        spinner_province = (Spinner) dialogView.findViewById(R.id.spinner_province);
+        spinner_city = (Spinner) dialogView.findViewById(R.id.spinner_city);
 
         ProvinceSpinnerAdapter provincelistAdapter = new ProvinceSpinnerAdapter(mContext, provinceList);
         spinner_province.setAdapter(provincelistAdapter);
@@ -188,17 +188,17 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
 
         spinner_province.setOnItemSelectedListener(new ProvinceSpinnerSelectedListener());
 
-        dialog.setContentView(layout1);
+        dialog.setContentView(dialogView);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.TOP);
         dialogWindow.setWindowAnimations(R.style.top_updown);
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics d = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(d);
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
         // The dialog is made as wide as the screen and anchored at the top.
-        p.width = d.widthPixels;//设置dialog的宽度为当前手机屏幕的宽度
-        dialogWindow.setAttributes(p);
+        params.width = displayMetrics.widthPixels;//设置dialog的宽度为当前手机屏幕的宽度
+        dialogWindow.setAttributes(params);
         dialog.show();
     }
 
