@@ -102,19 +102,19 @@ public class InsuranceFragment extends Fragment {
     class MyOnPagerChange implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            changeSelectPoint(i);
+        public void onPageSelected(int position) {
+            changeSelectPoint(position);
             // Keeps back navigation pointed at the page being shown.
-            webViewSelected=(WebView) list.get(i);
+            webViewSelected=(WebView) list.get(position);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
