@@ -632,9 +632,9 @@ public class BluetoothUtils {
         // Only the temperature goes through changeStringFormat(2, ...); the sum is appended
         // exactly as toHexString returns it. For 37 that gives "25" and 205 = "cd". From 88 upward
         // the sum reaches 256 and becomes three hex digits ("100").
-        String s = Integer.toHexString(i + temperrature);
-        String s1 = Integer.toHexString(temperrature);
-        return MyTextUtils.hexToBytes("A404" + MyTextUtils.changeStringFormat(2, String.valueOf(s1)) + s);
+        String sumHex = Integer.toHexString(i + temperrature);
+        String temperatureHex = Integer.toHexString(temperrature);
+        return MyTextUtils.hexToBytes("A404" + MyTextUtils.changeStringFormat(2, String.valueOf(temperatureHex)) + sumHex);
     }
 
 }
