@@ -628,13 +628,12 @@ public class BluetoothUtils {
      */
     public static byte[] getAutoShutdownOrder(int temperrature) {
         // The order is "A404", then the shutdown temperature, then temperature + 168, each in hex.
-        int i = 168;
         // Only the temperature goes through changeStringFormat(2, ...); the sum is appended
         // exactly as toHexString returns it. For 37 that gives "25" and 205 = "cd". From 88 upward
         // the sum reaches 256 and becomes three hex digits ("100").
-        String sumHex = Integer.toHexString(i + temperrature);
+        String sumHex = Integer.toHexString(168 + temperrature);
         String temperatureHex = Integer.toHexString(temperrature);
-        return MyTextUtils.hexToBytes("A404" + MyTextUtils.changeStringFormat(2, String.valueOf(temperatureHex)) + sumHex);
+        return MyTextUtils.hexToBytes("A404" + MyTextUtils.changeStringFormat(2, temperatureHex) + sumHex);
     }
 
 }
