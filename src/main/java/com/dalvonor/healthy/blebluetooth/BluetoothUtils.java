@@ -216,16 +216,16 @@ public class BluetoothUtils {
                     for (BluetoothGattService service : serviceList) {
                         UUID serUuid = service.getUuid();
                         String servUuid = serUuid.toString();
-                        if (servUuid.startsWith("0000cf66")) {
+                        if (servUuid.startsWith(BleProtocol.ServiceUUID)) {
                             UUID_SERVICE = serUuid;
 
                             List<BluetoothGattCharacteristic> characteristicList = service.getCharacteristics();
                             for (BluetoothGattCharacteristic characteristic : characteristicList) {
                                 UUID charUuid = characteristic.getUuid();
                                 String charsUuid = charUuid.toString();
-                                if (charsUuid.startsWith("0000cf65")) {
+                                if (charsUuid.startsWith(BleProtocol.NotifyUUID)) {
                                     UUID_CHAR_READ_NOTIFY = charUuid;
-                                } else if (charsUuid.startsWith("0000cf64")) {
+                                } else if (charsUuid.startsWith(BleProtocol.WriteUUID)) {
                                     UUID_CHAR_WRITE = charUuid;
                                 }
                             }
@@ -278,10 +278,10 @@ public class BluetoothUtils {
                     //连接之后先设置温标,再获取温度
                     if ("℃".equals(preferencesUtils.getTemperatureUnit())) {
                         writeDecive(bleDevice, UUID_SERVICE.toString(), UUID_CHAR_WRITE.toString(),
-                                MyTextUtils.hexToBytes("A204AA50"));
+                                MyTextUtils.hexToBytes(BleProtocol.SetCentigradeUnitOrder));
                     } else {
                         writeDecive(bleDevice, UUID_SERVICE.toString(), UUID_CHAR_WRITE.toString(),
-                                MyTextUtils.hexToBytes("A204BB61"));
+                                MyTextUtils.hexToBytes(BleProtocol.SetFahrenheitUnitOrder));
                     }
                     try {
                         Thread.sleep(250);
@@ -419,8 +419,8 @@ public class BluetoothUtils {
                         // The unit write is recognised by its exact hex text. Success and failure
                         // both mark the unit step as done and then send the auto-shutdown order,
                         // so a failed unit write still pushes the shutdown threshold.
-                        if ("A204AA50".equals(MyTextUtils.bytesArrayToHexString(justWrite))
-                                || "A204BB61".equals(MyTextUtils.bytesArrayToHexString(justWrite))) {
+                        if (BleProtocol.SetCentigradeUnitOrder.equals(MyTextUtils.bytesArrayToHexString(justWrite))
+                                || BleProtocol.SetFahrenheitUnitOrder.equals(MyTextUtils.bytesArrayToHexString(justWrite))) {
                             preferencesUtils.setIsReceiveAfterSetUnit(true);
                             try {
                                 Thread.sleep(250);
@@ -453,7 +453,7 @@ public class BluetoothUtils {
                         Log.e("main", "onWriteFailure: @@@@@@@指令失败==" + MyTextUtils.bytesArrayToHexString(data) + "----exection==" + exception.getDescription());
                         // The failure path checks the command that was sent (orders), while the
                         // success path checks the bytes reported as written (justWrite).
-                        if ("A204AA50".equals(orders) || "A204BB61".equals(orders)) {
+                        if (BleProtocol.SetCentigradeUnitOrder.equals(orders) || BleProtocol.SetFahrenheitUnitOrder.equals(orders)) {
                             preferencesUtils.setIsReceiveAfterSetUnit(true);
                             BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SetDeviceCenOrFahFailedBroadcast",
                                     "exception", exception.getDescription(), "deviceMacTag", bleDevice.getMac());
@@ -489,8 +489,8 @@ public class BluetoothUtils {
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        if ("A204AA50".equals(MyTextUtils.bytesArrayToHexString(justWrite))
-                                || "A204BB61".equals(MyTextUtils.bytesArrayToHexString(justWrite))) {
+                        if (BleProtocol.SetCentigradeUnitOrder.equals(MyTextUtils.bytesArrayToHexString(justWrite))
+                                || BleProtocol.SetFahrenheitUnitOrder.equals(MyTextUtils.bytesArrayToHexString(justWrite))) {
                             preferencesUtils.setIsReceiveAfterSetUnit(true);
                             try {
                                 Thread.sleep(250);
@@ -515,7 +515,7 @@ public class BluetoothUtils {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e("main", "onWriteFailure: @@@@@@@指令失败==" + MyTextUtils.bytesArrayToHexString(data) + "----exection==" + exception.getDescription());
-                        if ("A204AA50".equals(orders) || "A204BB61".equals(orders)) {
+                        if (BleProtocol.SetCentigradeUnitOrder.equals(orders) || BleProtocol.SetFahrenheitUnitOrder.equals(orders)) {
                             preferencesUtils.setIsReceiveAfterSetUnit(true);
                             BroadcastUtil.sendBrocastPutValue(context1, "com.dalvonor.healthy.SetDeviceCenOrFahFailedBroadcast",
                                     "exception", exception.getDescription(), "deviceMacTag", bleDevice.getMac());
