@@ -111,7 +111,7 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 			// dropTables and initDatabase catch their own errors, so the transaction is committed
 			// even when a statement inside them failed.
 			database.setTransactionSuccessful();
-		} catch (Throwable h) {
+		} catch (Throwable e) {
 		} finally {
 
 			database.endTransaction();
@@ -276,8 +276,8 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 		// batch and the exception is rethrown. An empty list commits nothing.
 		database.beginTransaction();
 		try {
-			for (String obj : sql) {
-				execSQL(obj);
+			for (String statement : sql) {
+				execSQL(statement);
 			}
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -506,11 +506,11 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 	 * @throws Exception
 	 */
 	public Cursor getCursor(String sql) throws Exception {
-		Cursor tmpC = null;
+		Cursor cursor = null;
 		try {
 			// The caller owns the returned cursor and must close it.
-			tmpC = database.rawQuery(sql, null);
-			return tmpC;
+			cursor = database.rawQuery(sql, null);
+			return cursor;
 		} catch (SQLException ex) {
 			throw new Exception(ex.getMessage() + sql);
 		}
@@ -698,7 +698,7 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 	}
 
 	public Map<String, String> QueryDbMap(String strSql, String[] strPrm) {
-		Map<String, String> Map = new HashMap<String, String>();
+		Map<String, String> map = new HashMap<String, String>();
 		Cursor cur = null;
 		try {
 			cur = database.rawQuery(strSql, strPrm);
@@ -711,7 +711,7 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 					if (value == null) {
 						value = "";
 					}
-					Map.put(colname, value);
+					map.put(colname, value);
 				}
 			}
 		} catch (Exception e) {
@@ -720,18 +720,18 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 			if (cur != null)
 				cur.close();
 		}
-		return Map;
+		return map;
 	}
 
 	public boolean IsExist(String sql, String[] selectionArgs) {
 		int count = 0;
 		Map<String, String> temp = new HashMap<String, String>();
-		Cursor cur1 = null;
+		Cursor cur = null;
 		try {
-			cur1 = database.rawQuery(sql,
+			cur = database.rawQuery(sql,
 					selectionArgs);
 			// True when the query returns at least one row. Errors give false.
-			count = cur1.getCount();
+			count = cur.getCount();
 			if (count > 0) {
 				return true;
 			} else {
@@ -740,8 +740,8 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (cur1 != null)
-				cur1.close();
+			if (cur != null)
+				cur.close();
 		}
 		return false;
 	}
