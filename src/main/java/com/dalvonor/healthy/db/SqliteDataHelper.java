@@ -725,7 +725,6 @@ public class SqliteDataHelper extends SQLiteOpenHelper {
 
 	public boolean IsExist(String sql, String[] selectionArgs) {
 		int count = 0;
-		Map<String, String> temp = new HashMap<String, String>();
 		Cursor cur = null;
 		try {
 			cur = database.rawQuery(sql,

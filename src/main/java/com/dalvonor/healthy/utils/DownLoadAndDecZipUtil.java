@@ -170,7 +170,6 @@ public class DownLoadAndDecZipUtil extends AsyncTask<Void, Integer, Boolean> {
             if(entry.isDirectory()){//是目录
                 zipEntryName = dstPath + entry.getName();
                 zipEntryName = new String(zipEntryName.getBytes("8859_1"), "GB2312");
-                File folder = new File(zipEntryName);
                 // Directory entries are skipped; getRealFileName creates the folders each file
                 // needs.
                 continue; //目录本身不创建，由文件路径创建
