@@ -56,15 +56,15 @@ public class KissLog {
     /**
      * 以十六进制打印字节数据
      */
-    public static void printHex(String tag, byte[] bytes,int onResponseFlag,int end) {
-        // Prints bytes from onResponseFlag up to end, exclusive, as two-digit uppercase hex, 16
+    public static void printHex(String tag, byte[] bytes,int start,int end) {
+        // Prints bytes from start up to end, exclusive, as two-digit uppercase hex, 16
         // per line, at error level. A start past the array resets to 0; end must not exceed
         // bytes.length.
         if (mIsEnable) {
             StringBuffer data = new StringBuffer();
             int index = 0;
-            if(onResponseFlag > bytes.length) onResponseFlag=0;
-            for (int i = onResponseFlag; i < end; i++) {
+            if(start > bytes.length) start=0;
+            for (int i = start; i < end; i++) {
                 index++;
                 // Masking gives 0 to 255, so byte -1 prints "FF" and 10 prints "0A".
                 int v = bytes[i] & 0xFF;
