@@ -98,9 +98,9 @@ public class CompensateUtil {
         }
 
         // Adding the decimal strings keeps the sum exact to one decimal place.
-        BigDecimal b1 = new BigDecimal(String.valueOf(orginTemperature));
-        BigDecimal b2 = new BigDecimal(String.valueOf(temperatureMap.get(initialMinutes+minorMinute)));
-        return  b1.add(b2).doubleValue();
+        BigDecimal origin = new BigDecimal(String.valueOf(orginTemperature));
+        BigDecimal compensation = new BigDecimal(String.valueOf(temperatureMap.get(initialMinutes+minorMinute)));
+        return  origin.add(compensation).doubleValue();
     }
 
     /**
