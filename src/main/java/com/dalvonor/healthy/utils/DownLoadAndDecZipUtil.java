@@ -25,7 +25,7 @@ import java.util.zip.ZipFile;
 public class DownLoadAndDecZipUtil extends AsyncTask<Void, Integer, Boolean> {
 
     private String downUrl;//下载地址
-    private String decZipToFile;//文件存放目录
+    private String savePath;//文件存放目录
     private int currentLength,totalLength;//当前大小，总大小
     private Context context;
 
@@ -38,7 +38,7 @@ public class DownLoadAndDecZipUtil extends AsyncTask<Void, Integer, Boolean> {
     public DownLoadAndDecZipUtil(Context context, String downloadUrl,String savePath){
         this.context = context;
         this.downUrl = downloadUrl;
-        this.decZipToFile = savePath;
+        this.savePath = savePath;
     }
 
     /**
@@ -81,7 +81,7 @@ public class DownLoadAndDecZipUtil extends AsyncTask<Void, Integer, Boolean> {
             totalLength = conn.getContentLength();
             currentLength = 0;
 
-            File zip = new File(decZipToFile);
+            File zip = new File(savePath);
             if(!zip.exists()){
                 // This creates the OTA directory, not necessarily the zip file's own parent.
                 new File(getSaveZipPath(context)).mkdirs();
