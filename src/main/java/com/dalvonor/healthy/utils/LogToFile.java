@@ -36,10 +36,10 @@ public class LogToFile {
     private static final char ERROR = 'e';
 
     /**
-     * dateFormat names the daily file log_yyyy-MM-dd.log; dateFormat2 stamps each line.
+     * dateFormat names the daily file log_yyyy-MM-dd.log; dateTimeFormat stamps each line.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    private static SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 
     private static String TAG = "LogToFile";
@@ -103,7 +103,7 @@ public class LogToFile {
             return;
         }
         String fileName = logPath + "/log_" + dateFormat.format(new Date()) + ".log";
-        String log = dateFormat2.format(new Date()) + ": " + type + "/" + tag + ": " + msg + "\n";
+        String log = dateTimeFormat.format(new Date()) + ": " + type + "/" + tag + ": " + msg + "\n";
 
         // Checked on every write. Without both storage permissions the message is dropped
         // silently.
