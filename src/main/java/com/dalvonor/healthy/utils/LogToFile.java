@@ -67,7 +67,7 @@ public class LogToFile {
      * @return 储存路径
      */
     private static String getFilePath(Context context) {
-        if (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
             return context.getFilesDir().getPath();
         } else {
             return "/sdcard";
