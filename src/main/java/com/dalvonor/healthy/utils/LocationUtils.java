@@ -68,8 +68,8 @@ public class LocationUtils {
         // Requests fine location and external storage write; LogToFile also needs storage access
         // to write.
         List<PermissionItem> permissionItems = new ArrayList<PermissionItem>();
-        permissionItems.add(new PermissionItem(Manifest.permission.ACCESS_FINE_LOCATION, context.getString(R.string.location), com.dalvonor.healthy.R.mipmap.img_permission));
-        permissionItems.add(new PermissionItem(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(R.string.read_and_write), com.dalvonor.healthy.R.mipmap.img_permission));
+        permissionItems.add(new PermissionItem(Manifest.permission.ACCESS_FINE_LOCATION, context.getString(R.string.location), R.mipmap.img_permission));
+        permissionItems.add(new PermissionItem(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(R.string.read_and_write), R.mipmap.img_permission));
         HiPermission.create(context)
                 .permissions(permissionItems)
                 .checkMutiPermission(new PermissionCallback() {
