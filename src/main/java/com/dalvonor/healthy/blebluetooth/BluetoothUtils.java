@@ -106,7 +106,7 @@ public class BluetoothUtils {
         builder.setMessage1(context.getString(R.string.bluetooth_is_not_available_at_present));
         builder.setMessage2(context.getString(R.string.please_go_to_set_open_bluetooth));
         builder.setTvBtnOkClick(context.getString(R.string.ok),
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
