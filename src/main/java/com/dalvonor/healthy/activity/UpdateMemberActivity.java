@@ -31,9 +31,9 @@ public class UpdateMemberActivity extends AddMemberActivity {
         tv_birthday.setText(selectFamily.getFamBirthday());
         et_height.setText(selectFamily.getFamHeight());
         et_weight.setText(selectFamily.getFamWeight());
-        int bloodType = Arrays.asList(getResources().getStringArray(R.array.screens_blood_types)).indexOf(selectFamily.getFamBloodType());
-        if (bloodType >= 0) {
-            spinner_blood_type.setSelection(bloodType);
+        int bloodTypePosition = Arrays.asList(getResources().getStringArray(R.array.screens_blood_types)).indexOf(selectFamily.getFamBloodType());
+        if (bloodTypePosition >= 0) {
+            spinner_blood_type.setSelection(bloodTypePosition);
         }
         btn_delete.setVisibility(View.VISIBLE);
         btn_delete.setOnClickListener(this);
