@@ -126,7 +126,7 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                     } else if ("HasNotRegister".equals(result)) {
                         MyToaskUtils.showTopToask(mContext, getString(R.string.the_account_is_not_registered_please_register_first));
                     } else {
-                        UserInfo info = SomeUtil.<UserInfo>getObj(result.trim(), UserInfo.class);
+                        UserInfo info = SomeUtil.getObj(result.trim(), UserInfo.class);
                         if (info != null) {
                             loginSuccess(info);
                         } else {
