@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.blebluetooth.BleProtocol;
 import com.dalvonor.healthy.blebluetooth.BluetoothUtils;
 import com.dalvonor.healthy.blebluetooth.MyBluetoothDevice;
 import com.dalvonor.healthy.db.BluetoothDevicesDao;
@@ -354,9 +355,9 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                             Log.e("alexdoe", "@@@serviceUUID = " + myDevice.getServiceUUID() + "---writeUUID = " + myDevice.getWriteUUID());
                             // Each unit has its own fixed command; the non-Celsius branch sends
                             // the other one.
-                            BluetoothUtils.writeDeciveOrder(mContext, bleDevice, myDevice.getServiceUUID(), myDevice.getWriteUUID(), MyTextUtils.hexToBytes("A204AA50"));
+                            BluetoothUtils.writeDeciveOrder(mContext, bleDevice, myDevice.getServiceUUID(), myDevice.getWriteUUID(), MyTextUtils.hexToBytes(BleProtocol.SetCentigradeUnitOrder));
                         } else {
-                            BluetoothUtils.writeDeciveOrder(mContext, bleDevice, myDevice.getServiceUUID(), myDevice.getWriteUUID(), MyTextUtils.hexToBytes("A204BB61"));
+                            BluetoothUtils.writeDeciveOrder(mContext, bleDevice, myDevice.getServiceUUID(), myDevice.getWriteUUID(), MyTextUtils.hexToBytes(BleProtocol.SetFahrenheitUnitOrder));
                         }
                         try {
                             Log.i("main", "setDevice: 写命令---" + bleDevice.getMac());
