@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     private void analyzeAppSettingJson(String result) {
         try {
-			AppSetting setting = SomeUtil.<AppSetting>getObj(result,
+			AppSetting setting = SomeUtil.getObj(result,
 							AppSetting.class);
             preferencesUtils.setTemperatureUnit(setting.getSetTempmode());
 			preferencesUtils.setHeightWarnTemp(setting.getSetHighTempAlarm());
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 	 * @param result
 	 */
 	public void dealwithLoginReslut(String result) {
-		UserInfo info = SomeUtil.<UserInfo> getObj(result,
+		UserInfo info = SomeUtil.getObj(result,
 				UserInfo.class);
 		if (info != null) {
 			preferencesUtils.setLastLoginTime(MyDateUtils.getDateTimeNow(null));
