@@ -69,7 +69,7 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
         preferencesUtils = new SharedPreferencesUtils(mContext);
         initView();
         submitPrivacyGrantResult(true);//同意隐私协议
-        SMSSDK.registerEventHandler(eh); //注册短信回调（记得销毁，避免泄露内存）
+        SMSSDK.registerEventHandler(smsEventHandler); //注册短信回调（记得销毁，避免泄露内存）
 
     }
 
@@ -194,7 +194,7 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
         }, intervalMillisecond);
     }
 
-    EventHandler eh=new EventHandler(){
+    EventHandler smsEventHandler=new EventHandler(){
 
         @Override
 
@@ -407,7 +407,7 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SMSSDK.unregisterEventHandler(eh); //销毁回调监听接口
+        SMSSDK.unregisterEventHandler(smsEventHandler); //销毁回调监听接口
         // The resend countdown ends with the screen.
         if (timer != null) {
             timer.cancel();

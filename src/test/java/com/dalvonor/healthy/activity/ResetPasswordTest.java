@@ -128,11 +128,11 @@ public class ResetPasswordTest extends AppTestBase {
         assertFalse(resetting.isShowing());
 
         // the SMS service refuses the code for another reason than a wrong code
-        SMSSDK.unregisterEventHandler(reset.eh);
+        SMSSDK.unregisterEventHandler(reset.smsEventHandler);
         reset.findViewById(R.id.btn_ok).performClick();
         Dialog checking = ShadowDialog.getLatestDialog();
         String refusal = "{\"status\":477,\"detail\":\"too many\"}";
-        reset.eh.afterEvent(SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE, SMSSDK.RESULT_ERROR, new Throwable(refusal));
+        reset.smsEventHandler.afterEvent(SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE, SMSSDK.RESULT_ERROR, new Throwable(refusal));
         shadowOf(getMainLooper()).idle();
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
         assertFalse(checking.isShowing());
