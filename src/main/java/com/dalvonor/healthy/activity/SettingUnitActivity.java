@@ -31,9 +31,9 @@ import org.json.JSONObject;
 
 public class SettingUnitActivity extends AppCompatActivity implements View.OnClickListener{
 
-    private static final int HANDLER_CHECK_PWD_FAIL = 1;
-    private static final int HANDLER_CHECK_PWD_ERROR = 2;
-    private static final int HANDLER_CHECK_PWD_SUCCESS = 0;
+    private static final int HANDLER_ADD_UNIT_CODE_FAIL = 1;
+    private static final int HANDLER_ADD_UNIT_CODE_ERROR = 2;
+    private static final int HANDLER_ADD_UNIT_CODE_SUCCESS = 0;
     private ImageView mBackIv;
     private Button mConfirm;
     private EditText mInputEt;
@@ -54,13 +54,13 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
             }
 
             switch (msg.what){
-                case HANDLER_CHECK_PWD_FAIL:
+                case HANDLER_ADD_UNIT_CODE_FAIL:
                     Toast.makeText(SettingUnitActivity.this, R.string.input_correct_unit_code, Toast.LENGTH_SHORT).show();
                     break;
-                case HANDLER_CHECK_PWD_ERROR:
+                case HANDLER_ADD_UNIT_CODE_ERROR:
                     Toast.makeText(SettingUnitActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case HANDLER_CHECK_PWD_SUCCESS:
+                case HANDLER_ADD_UNIT_CODE_SUCCESS:
                     // Saves the text in the field only after the server accepts it.
                     preferencesUtils.setUserUnitCode(mInputEt.getText().toString());
                     finish();
@@ -109,7 +109,7 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
                 }
                 loadingDialog=MySomeDialog.createLoadingDialog(SettingUnitActivity.this, getString(R.string.setting_unit_in_please_wait), false, false);
                 loadingDialog.show();
-                userPassLogin(this,mInputEt.getText().toString());
+                addUnitCode(this,mInputEt.getText().toString());
                 break;
             case R.id.iv_back:
                 finish();
@@ -121,7 +121,7 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
     /**
      * Sends the entered unit code for the current user to the server.
      */
-    public void userPassLogin(final Context context, String code){
+    public void addUnitCode(final Context context, String code){
         RequestBody requestBody = new FormBody.Builder()
                 .add("userId",preferencesUtils.getUserId()).add("unitCode",code)
                 .build();
@@ -134,14 +134,14 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
                     // Only the exact string "Success" is accepted. Any other result, including a
                     // different case, is reported as a wrong unit code.
                     if(result.equals("Success")){
-                        mHandler.sendEmptyMessage(HANDLER_CHECK_PWD_SUCCESS);
+                        mHandler.sendEmptyMessage(HANDLER_ADD_UNIT_CODE_SUCCESS);
                     }else{
-                        mHandler.sendEmptyMessage(HANDLER_CHECK_PWD_FAIL);
+                        mHandler.sendEmptyMessage(HANDLER_ADD_UNIT_CODE_FAIL);
                     }
                 } catch (JSONException e) {
                     // A response that is not JSON or lacks "result" is logged and shown.
                     GeneralHttpConnector.addLogApp(context, preferencesUtils.getUserPhone(), getString(R.string.setting_unit_wong) + e.getMessage() + "----返回==" + responseString, MyDateUtils.getDateTimeNow(""));
-                    MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.setting_unit_wong) + e.getMessage());
+                    MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_ADD_UNIT_CODE_ERROR, getString(R.string.setting_unit_wong) + e.getMessage());
                 }
 
 
@@ -152,14 +152,14 @@ public class SettingUnitActivity extends AppCompatActivity implements View.OnCli
             public void onFaile(int errorCode) {
                 // The error code is appended to the text, so the toast shows something like the
                 // failure message followed by 500.
-                MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.check_pwd_failed)+errorCode);
+                MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_ADD_UNIT_CODE_ERROR, getString(R.string.check_pwd_failed)+errorCode);
             }
 
             @Override
             public void onError(String errorString) {
                 // Transport errors are logged and shown, as with parse failures.
                 GeneralHttpConnector.addLogApp(context, preferencesUtils.getUserPhone(), getString(R.string.setting_unit_error) + errorString, MyDateUtils.getDateTimeNow(""));
-                MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_CHECK_PWD_ERROR, getString(R.string.setting_unit_error) + errorString);
+                MyHandlerUtils.handSendStringMsg(mHandler, HANDLER_ADD_UNIT_CODE_ERROR, getString(R.string.setting_unit_error) + errorString);
             }
 
             @Override
