@@ -51,11 +51,6 @@ public class BroadcastUtil {
     public static final String DownloadFamilyFinishBroadcast = "com.dalvonor.healthy.DownloadFamilyFinishBroadcast"; //从服务器下载家庭信息成功的广播
 
     /**
-     * 发送广播
-     * @param context 上下文
-     * @param action 广播的持有者
-     */
-    /**
      * Registers a receiver that takes this app's broadcasts alone: not exported from Android 13 on,
      * before it behind the signature permission that the manifest declares and the app holds.
      */
@@ -67,6 +62,11 @@ public class BroadcastUtil {
         }
     }
 
+    /**
+     * 发送广播
+     * @param context 上下文
+     * @param action 广播的持有者
+     */
     public static void sendBrocast(Context context,String action){
         // No package or component is set, so delivery depends on the action string alone.
         Intent intent=new Intent();
