@@ -55,7 +55,7 @@ public class BroadcastUtil {
      * before it behind the signature permission that the manifest declares and the app holds.
      */
     public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter){
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, "com.dalvonor.healthy.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
